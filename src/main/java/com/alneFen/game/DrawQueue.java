@@ -67,7 +67,7 @@ public final class DrawQueue {
      * One screen row of a solid colour, reused by kind 12 so the array is refilled only when the
      * colour changes.
      */
-    static int[] pixelBuffer = new int[GameConfig.screenWidth];
+    static int[] pixelBuffer = new int[GameView.screenWidth];
     static Matrix scratchMatrix = new Matrix();
     static Paint paint = new Paint();
     /**
@@ -358,8 +358,8 @@ public final class DrawQueue {
                     mode = (byte) (animFrames[row][1] >> 8 ^ mode);
                     // The pivot offsets at 2..3 are used when densityMode is 2, and those at 4..5
                     // otherwise; when mirrored, the pivot is measured from the opposite edge.
-                    drawSpriteTransformed(canvas, img, px - (mode%2==0? animFrames[row][3+(GameConfig.densityMode==2?0:2)]: (imageWidth(img) - animFrames[row][3+(GameConfig.densityMode==2?0:2)])),
-                            py - (mode/2==0? animFrames[row][2+(GameConfig.densityMode==2?0:2)]: (imageHeight(img) - animFrames[row][2+(GameConfig.densityMode==2?0:2)])), 0, 0, imageWidth(img), imageHeight(img), (byte)9, mode);
+                    drawSpriteTransformed(canvas, img, px - (mode%2==0? animFrames[row][3+(GameView.densityMode==2?0:2)]: (imageWidth(img) - animFrames[row][3+(GameView.densityMode==2?0:2)])),
+                            py - (mode/2==0? animFrames[row][2+(GameView.densityMode==2?0:2)]: (imageHeight(img) - animFrames[row][2+(GameView.densityMode==2?0:2)])), 0, 0, imageWidth(img), imageHeight(img), (byte)9, mode);
                     break;
                 case 14:
                     drawRadarChart(canvas, arg0[i], arg1[i], colors[i], modes[i]>0);
@@ -502,24 +502,24 @@ public final class DrawQueue {
                 step = Math.min(step, 15);
                 int radius = (!growing? 15-step: step) * 22 + 10;
                 // Rotates 9 degrees a frame, a full turn every 40 frames.
-                int a0 = GameConfig.frameCounter%40*9;
-                short cx = (short) (GameConfig.screenWidth / 2), cy = (short) (GameConfig.screenHeight / 2);
+                int a0 = GameView.frameCounter%40*9;
+                short cx = (short) (GameView.screenWidth / 2), cy = (short) (GameView.screenHeight / 2);
                 short[][] outer = new short[5][2], inner = new short[5][2];
                 DrawQueue.paint.setColor(0xff000000);
                 DrawQueue.paint.setStyle(Paint.Style.FILL);
                 Path path = new Path();
                 short maxY = cy, maxX = cx, minY = cy, minX = cx;
                 for (int i = 0; i < 5; i++) {
-                    // TrigTable values are scaled by 256, so dividing by 256 gives pixels; the
+                    // MathUtil values are scaled by 256, so dividing by 256 gives pixels; the
                     // inner points are at half the radius and offset by 36 degrees.
-                    outer[i][0] = (short) (TrigTable.sin(i * 72 + a0) * radius / 256 + cx);
-                    outer[i][1] = (short) (TrigTable.cos(i * 72 + a0) * radius / 256 + cy);
+                    outer[i][0] = (short) (MathUtil.sin(i * 72 + a0) * radius / 256 + cx);
+                    outer[i][1] = (short) (MathUtil.cos(i * 72 + a0) * radius / 256 + cy);
                     minX = (short) Math.min(outer[i][0], minX);
                     minY = (short) Math.min(outer[i][1], minY);
                     maxX = (short) Math.max(outer[i][0], maxX);
                     maxY = (short) Math.max(outer[i][1], maxY);
-                    inner[i][0] = (short) (TrigTable.sin(i * 72 + a0 + 36) * radius / 256 / 2 + cx);
-                    inner[i][1] = (short) (TrigTable.cos(i * 72 + a0 + 36) * radius / 256 / 2 + cy);
+                    inner[i][0] = (short) (MathUtil.sin(i * 72 + a0 + 36) * radius / 256 / 2 + cx);
+                    inner[i][1] = (short) (MathUtil.cos(i * 72 + a0 + 36) * radius / 256 / 2 + cy);
                 }
                 for (int i = 0; i < 5; i++) {
                     short x0 = outer[i][0], y0 = outer[i][1], x1 = outer[(i + 1) % 5][0], y1 = outer[(i + 1) % 5][1];
@@ -552,10 +552,10 @@ public final class DrawQueue {
                     canvas.drawPath(path, DrawQueue.paint);
                 }
                 // Four rectangles black out everything outside the star's bounding box.
-                canvas.drawRect(0, 0, GameConfig.screenWidth, minY, DrawQueue.paint);
+                canvas.drawRect(0, 0, GameView.screenWidth, minY, DrawQueue.paint);
                 canvas.drawRect(0, minY, minX, maxY, DrawQueue.paint);
-                canvas.drawRect(maxX, minY, GameConfig.screenWidth, maxY, DrawQueue.paint);
-                canvas.drawRect(0, maxY, GameConfig.screenWidth, GameConfig.screenHeight, DrawQueue.paint);
+                canvas.drawRect(maxX, minY, GameView.screenWidth, maxY, DrawQueue.paint);
+                canvas.drawRect(0, maxY, GameView.screenWidth, GameView.screenHeight, DrawQueue.paint);
             }
             break;
         }
@@ -794,7 +794,7 @@ public final class DrawQueue {
     private static boolean isOnScreen(int cx, int cy, int w, int h, byte anchor) {
         applyAlign(cx, cy, w, h, anchor);
         // Returns true when x overlaps the screen, or when y is completely off it.
-        return originX - cameraX > -w && originX - cameraX < GameConfig.screenWidth || originY - cameraY <= -h || originY - cameraY >= GameConfig.screenHeight;
+        return originX - cameraX > -w && originX - cameraX < GameView.screenWidth || originY - cameraY <= -h || originY - cameraY >= GameView.screenHeight;
     }
     public static String[] wrapText(String str, int width) {
         return wrapLines(new String[]{ str }, width, 'A');

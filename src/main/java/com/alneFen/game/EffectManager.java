@@ -179,7 +179,7 @@ public final class EffectManager
                     --i;
                 }
                 else if (array[6] < frames.length) {
-                    DrawQueue.drawImage((int)animId, (int)array[1], (int)array[2], (int)array[6], (byte)array[4], (int)array[5]);
+                    DrawQueue.drawAnimation((int)animId, (int)array[1], (int)array[2], (int)array[6], (byte)array[4], (int)array[5]);
                 }
             }
             ++i;

@@ -1,5 +1,7 @@
 package com.alneFen.game;
 
+import com.alneFen.qht.MusicPlayer;
+
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 
@@ -204,8 +206,8 @@ public final class GameScreen {
 			case 3:
 				// The current volumes are saved here so that handleSettingsTouch writes to disk
 				// only if something changed on the settings page.
-				savedMusicVolume = GameState.musicVolume;
-				savedSoundVolume = GameState.soundVolume;
+				savedMusicVolume = MusicPlayer.musicVolume;
+				savedSoundVolume = MusicPlayer.soundVolume;
 				GameView.setState((byte) 4);
 				break;
 			case 4:
@@ -249,7 +251,7 @@ public final class GameScreen {
 		int arrowY = layoutY + bgHeight - arrowHalfHeight;
 		if (GameView.isHitAt(arrowX, arrowY, arrowHalfWidth, arrowHalfHeight,
 				touchX, touchY)) {
-			GameState.playSound(2);
+			MusicPlayer.playSound(2);
 			handleMenuAction(-7);
 		} else {
 			int layoutGap = GameView.densityMode == 2 ? 15 : 10;
@@ -259,7 +261,7 @@ public final class GameScreen {
 					listY, rowWidth, rowHeight, 0, slotGap, 1, 6);
 			if (hitRow >= 0) {
 				selectedMenuItem = (byte) hitRow;
-				GameState.playSound(2);
+				MusicPlayer.playSound(2);
 				handleMenuAction(-5);
 			}
 		}
@@ -280,10 +282,10 @@ public final class GameScreen {
 				alpha = hintFrames * 160 / 20;
 			}
 			int thumbColor = 0xefe097 | (alpha << 24);
-			DrawQueue.fillRect(x, y, 5, viewHeight, 0x202020 | (alpha << 24),
+			DrawQueue.drawRect(x, y, 5, viewHeight, 0x202020 | (alpha << 24),
 					(byte) 9, 10000);
 			int thumbHeight = viewHeight * viewHeight / (maxOffset + viewHeight);
-			DrawQueue.fillRect(x, y + (viewHeight - thumbHeight) * offset
+			DrawQueue.drawRect(x, y + (viewHeight - thumbHeight) * offset
 					/ maxOffset, 5, thumbHeight, thumbColor,
 					(byte) 9, 10000);
 			--hintFrames;
@@ -391,14 +393,14 @@ public final class GameScreen {
 	 * step left gives 28. The result is clamped to 0..100.
 	 */
 	static void handleSliderAction(int action) {
-		int value = GameState.musicVolume;
+		int value = MusicPlayer.musicVolume;
 		switch (action) {
 		case -7:
 			GameView.setState(GameView.previousState);
 			break;
 		case -4:
 		case -3:
-			GameState.setMusicVolume(Math.max(Math.min(
+			MusicPlayer.setMusicVolume(Math.max(Math.min(
 					((action == -3 ? -1 : 1) + value / 14) * 100 / 7, 100), 0));
 			break;
 		}
@@ -427,7 +429,7 @@ public final class GameScreen {
 		int layoutGap = GameView.densityMode == 2 ? 15 : 10;
 		if (GameView.isHitAt(arrowX, arrowY, arrowHalfWidth, arrowHalfHeight,
 				touchX, touchY)) {
-			GameState.playSound(2);
+			MusicPlayer.playSound(2);
 			handleFeatureAction(-7);
 		} else {
 			int listY = layoutY + titleHeight + layoutGap + slotGap * 3 / 2;
@@ -439,7 +441,7 @@ public final class GameScreen {
 				// hitRow is an index into tableSlots, and handleFeatureAction reads it as an index
 				// into featureIds, which has the same length.
 				selectedFeature = (byte) hitRow;
-				GameState.playSound(2);
+				MusicPlayer.playSound(2);
 				handleFeatureAction(-5);
 			}
 		}
@@ -485,7 +487,7 @@ public final class GameScreen {
 				(byte) 17, 10000);
 		DrawQueue.drawImageScaled(125, barStartX, labelY - lineHeight, 1, 2,
 				0, 0, (byte) 17, (byte) 0, 10000);
-		int fillWidth = ((barWidth - barPad * 2) * GameState.musicVolume / 100)
+		int fillWidth = ((barWidth - barPad * 2) * MusicPlayer.musicVolume / 100)
 				+ barPad;
 		DrawQueue.drawBitmapRegion(125, barStartX, labelY - lineHeight, 0,
 				barHalfHeight, fillWidth, barHalfHeight, (byte) 17,
@@ -496,7 +498,7 @@ public final class GameScreen {
 				(byte) 17, 10000);
 		DrawQueue.drawImageScaled(125, barStartX, labelY + lineHeight * 3,
 				1, 2, 0, 0, (byte) 17, (byte) 0, 10000);
-		fillWidth = ((barWidth - barPad * 2) * GameState.soundVolume / 100)
+		fillWidth = ((barWidth - barPad * 2) * MusicPlayer.soundVolume / 100)
 				+ barPad;
 		DrawQueue.drawBitmapRegion(125, barStartX, labelY + lineHeight * 3,
 				0, barHalfHeight, fillWidth, barHalfHeight, (byte) 17,
@@ -536,11 +538,11 @@ public final class GameScreen {
 				* 2;
 		int barLeft = barStartX - 20;
 		if (GameView.isHit(barLeft, touchTop, barWidth + 40, lineHeight * 2)) {
-			GameState.setMusicVolume((touchX - barStartX - barPad)
+			MusicPlayer.setMusicVolume((touchX - barStartX - barPad)
 					* 100 / (barWidth - barPad * 2));
 		} else if (GameView.isHit(barLeft, touchTop + lineHeight * 4,
 				barWidth + 40, lineHeight * 2)) {
-			GameState.setSoundVolume((touchX - barStartX - barPad)
+			MusicPlayer.setSoundVolume((touchX - barStartX - barPad)
 					* 100 / (barWidth - barPad * 2));
 		}
 	}
@@ -558,13 +560,13 @@ public final class GameScreen {
 				(bgHeight + GameView.screenHeight + titleHeight) / 2
 						- arrowHalfHeight, arrowHalfWidth, arrowHalfHeight,
 				touchX, touchY)) {
-			if (GameState.musicVolume != savedMusicVolume
-					|| GameState.soundVolume != savedSoundVolume) {
-				savedMusicVolume = GameState.musicVolume;
-				savedSoundVolume = GameState.soundVolume;
-				SaveManager.save(1);
+			if (MusicPlayer.musicVolume != savedMusicVolume
+					|| MusicPlayer.soundVolume != savedSoundVolume) {
+				savedMusicVolume = MusicPlayer.musicVolume;
+				savedSoundVolume = MusicPlayer.soundVolume;
+				SaveManager.saveSlot(1);
 			}
-			GameState.playSound(2);
+			MusicPlayer.playSound(2);
 			GameView.setState(GameView.previousState);
 		}
 	}
@@ -639,8 +641,8 @@ public final class GameScreen {
 				// global save slot and the save slot for the current mode are then written.
 				MergeBoard.coins -= shopItems[selectedIndex][3];
 				MergeBoard.chainCount += shopItems[selectedIndex][3];
-				SaveManager.save(1);
-				SaveManager.save(MergeBoard.mode + 2);
+				SaveManager.saveSlot(1);
+				SaveManager.saveSlot(MergeBoard.mode + 2);
 				MergeBoard.instance.previewDrop(MergeBoard.nextItem,
 						MergeBoard.cursorRow, MergeBoard.cursorCol);
 				nextSound = 3;
@@ -694,7 +696,7 @@ public final class GameScreen {
 				break;
 			}
 		}
-		GameState.playSound(nextSound);
+		MusicPlayer.playSound(nextSound);
 	}
 
 	/**
@@ -754,7 +756,7 @@ public final class GameScreen {
 				handleShopAction(-7);
 			} else if (GameView.isHitAt(arrowX - arrowWidth, arrowY,
 					arrowWidth, arrowHeight, touchX, touchY)) {
-				GameState.playSound(2);
+				MusicPlayer.playSound(2);
 				PayMenu.selectItem(3);
 			}
 		}
@@ -874,7 +876,7 @@ public final class GameScreen {
 			if (GameView.isHitAt(px - pinRadius, py - pinRadius, pinRadius * 2,
 					pinRadius * 2, touchX, touchY)) {
 				selectedTown = i;
-				GameState.playSound(2);
+				MusicPlayer.playSound(2);
 				handleTownSelectAction(-5);
 				return;
 			}
@@ -890,7 +892,7 @@ public final class GameScreen {
 					spotY - pinRadius, pinRadius * 2, pinRadius * 2, touchX,
 					touchY)) {
 				selectedTown = spot + 7;
-				GameState.playSound(2);
+				MusicPlayer.playSound(2);
 				handleTownSelectAction(-5);
 				return;
 			}
@@ -999,7 +1001,7 @@ public final class GameScreen {
 			int halfWidth = titleWidth * 2 / 5;
 			// This draws a half-transparent black veil, alpha 0x60, over the whole screen behind
 			// the dialog.
-			DrawQueue.fillRect(DrawQueue.cameraX, DrawQueue.cameraY,
+			DrawQueue.drawRect(DrawQueue.cameraX, DrawQueue.cameraY,
 					GameView.screenWidth, GameView.screenHeight, 1610612736,
 					(byte) 9, 10000);
 			int dialogCx = GameView.screenWidth / 2 + DrawQueue.cameraX;
@@ -1063,11 +1065,11 @@ public final class GameScreen {
 			handleTownDetailAction(-5);
 		} else if (GameView.isHitAt(layoutCx - headerWidth / 2, btnY,
 				btnHalfWidth, btnHalfHeight, touchX, touchY)) {
-			GameState.playSound(2);
+			MusicPlayer.playSound(2);
 			handleTownDetailAction(-5);
 		} else if (GameView.isHitAt(headerWidth / 2 + layoutCx - btnHalfWidth,
 				btnY, btnHalfWidth, btnHalfHeight, touchX, touchY)) {
-			GameState.playSound(2);
+			MusicPlayer.playSound(2);
 			handleTownDetailAction(-7);
 		}
 	}
@@ -1127,7 +1129,7 @@ public final class GameScreen {
 			DrawQueue.drawImageScaled(spotActive ? 36 : 37, spotX, spotY, 4, 1,
 					bottomSlots[i], 0, (byte) 18, (byte) 0, 10000);
 		}
-		MergeBoard.drawOverlay();
+		MergeBoard.updateParticles();
 		int barWidth = DrawQueue.bitmaps[12].getWidth();
 		int barHeight = DrawQueue.bitmaps[12].getHeight();
 		int barY = cy + 5;
@@ -1159,7 +1161,7 @@ public final class GameScreen {
 				if (MergeBoard.achievements[j] == 1) {
 					MergeBoard.achievements[j] = 2;
 					GameView.showMessage(new String[] { "新小镇开启：", townNames[j] });
-					SaveManager.save(1);
+					SaveManager.saveSlot(1);
 					break;
 				}
 			}
@@ -1198,7 +1200,7 @@ public final class GameScreen {
 				- btnHalfHeight;
 		if (GameView.isHitAt(btnX, btnY, btnHalfWidth, btnHalfHeight,
 				touchX, touchY)) {
-			GameState.playSound(2);
+			MusicPlayer.playSound(2);
 			handleNavAction(-5);
 		}
 	}
@@ -1253,7 +1255,7 @@ public final class GameScreen {
 			if (selectedTown < 6) {
 				int scoreX = separatorWidth / 2 + layoutCx - footerWidth / 2 - 5;
 				DrawQueue
-						.drawBitmapPart(MergeBoard.townHighScores[selectedTown],
+						.drawBitmapPart(MergeBoard.bestScores[selectedTown],
 								29, scoreX, footerY, -4, (byte) 18);
 			}
 			int btnX = layoutCx - headerWidth / 2;
@@ -1344,7 +1346,7 @@ public final class GameScreen {
 				(byte) 0, 10000);
 		DrawQueue.drawImage(26, tipWidth / 2 + layoutCx - valueBoxWidth * 3 / 5,
 				layoutY3, (byte) 18, (byte) 0, 10000);
-		DrawQueue.drawBitmapPart(MergeBoard.bonusValue, 27,
+		DrawQueue.drawBitmapPart(MergeBoard.rewardTier, 27,
 				tipWidth / 2 + layoutCx - valueBoxWidth * 1 / 5,
 				layoutY3, 0, (byte) 20);
 		DrawQueue.drawImage(14, layoutCx, layoutY3 + rowHeight / 2,
@@ -1399,7 +1401,7 @@ public final class GameScreen {
 			animFrame++;
 		}
 
-		DrawQueue.queueBitmap(rankBitmap, layoutCx
+		DrawQueue.drawBitmapMatrix(rankBitmap, layoutCx
 				- rankBitmap.getWidth() / 2, layoutYBox - rowHeight * 3 / 2
 				- rankBitmap.getHeight() / 2, rotationMatrix, 255, 10000);
 
@@ -1462,8 +1464,8 @@ public final class GameScreen {
 				+ DrawQueue.cameraY - arrowHalfHeight;
 		if (GameView.isHitAt(arrowX, arrowY, arrowHalfWidth, arrowHalfHeight,
 				touchX, touchY)) {
-			GameState.playSound(2);
-			GameView.activeScreen.handleKey(-7);
+			MusicPlayer.playSound(2);
+			GameView.instance.dispatchKey(-7);
 		}
 	}
 
@@ -1502,13 +1504,13 @@ public final class GameScreen {
 		int valueOffset = DrawQueue.bitmaps[9].getWidth() - valuePad * 3;
 		int rowHeight = DrawQueue.textSize + 5;
 		int headingY = baseY + rowHeight / 2;
-		DrawQueue.drawHeading("最高分", boxX, headingY, DrawQueue.textSize);
+		DrawQueue.drawTextAt("最高分", boxX, headingY, DrawQueue.textSize);
 		DrawQueue.drawBitmapPart(MergeBoard.bestScore, 29, boxX + valueOffset,
 				headingY, 0, (byte) 20);
 		DrawQueue.drawImage(14, boxX - 8,
 				rowHeight / 2 + headingY + 5, (byte) 17, (byte) 0, 10000);
 		headingY = rowHeight + 30 + headingY;
-		DrawQueue.drawHeading("投放", boxX, headingY, DrawQueue.textSize);
+		DrawQueue.drawTextAt("投放", boxX, headingY, DrawQueue.textSize);
 		DrawQueue.drawImage(14, boxX - 8,
 				rowHeight / 2 + headingY + 5, (byte) 17, (byte) 0, 10000);
 		int lineY = headingY + 10;
@@ -1523,7 +1525,7 @@ public final class GameScreen {
 					lineY, -2, (byte) 20);
 		}
 		headingY = rowHeight + 20 + lineY;
-		DrawQueue.drawHeading("合成", boxX, headingY, DrawQueue.textSize);
+		DrawQueue.drawTextAt("合成", boxX, headingY, DrawQueue.textSize);
 		DrawQueue.drawImage(14, boxX - 8,
 				rowHeight / 2 + headingY + 5, (byte) 17, (byte) 0, 10000);
 		lineY = headingY + 10;
@@ -1536,7 +1538,7 @@ public final class GameScreen {
 					lineY, 0, (byte) 20);
 		}
 		headingY = rowHeight + 20 + lineY;
-		DrawQueue.drawHeading("购买", boxX, headingY, DrawQueue.textSize);
+		DrawQueue.drawTextAt("购买", boxX, headingY, DrawQueue.textSize);
 		DrawQueue.drawImage(14, boxX - 8,
 				rowHeight / 2 + headingY + 5, (byte) 17, (byte) 0, 10000);
 		lineY = headingY + 10;
@@ -1549,7 +1551,7 @@ public final class GameScreen {
 					lineY, 0, (byte) 20);
 		}
 		headingY = rowHeight + 20 + lineY;
-		DrawQueue.drawHeading("消灭", boxX, headingY, DrawQueue.textSize);
+		DrawQueue.drawTextAt("消灭", boxX, headingY, DrawQueue.textSize);
 		DrawQueue.drawImage(14, boxX - 8,
 				rowHeight / 2 + headingY + 5, (byte) 17, (byte) 0, 10000);
 		lineY = headingY + 10 + rowHeight;
@@ -1597,7 +1599,7 @@ public final class GameScreen {
 				+ DrawQueue.cameraY - arrowHalfHeight;
 		if (GameView.isHitAt(arrowX, arrowY, arrowHalfWidth, arrowHalfHeight,
 				touchX, touchY)) {
-			GameState.playSound(2);
+			MusicPlayer.playSound(2);
 			handleScrollKey(-7);
 		}
 	}
@@ -1686,7 +1688,7 @@ public final class GameScreen {
 				- arrowHalfHeight;
 		if (GameView.isHitAt(arrowX, arrowY, arrowHalfWidth, arrowHalfHeight,
 				touchX, touchY)) {
-			GameState.playSound(2);
+			MusicPlayer.playSound(2);
 			GameView.setState(GameView.previousState);
 		}
 	}
@@ -2027,7 +2029,7 @@ public final class GameScreen {
 		int featureCount = featureIds.length;
 		switch (action) {
 		case -7:
-			GameView.setState(MergeBoard.fromGame ? (byte) 3 : (byte) 11);
+			GameView.setState(MergeBoard.boardReady ? (byte) 3 : (byte) 11);
 			break;
 		case -6:
 		case -5:

@@ -1,5 +1,7 @@
 package com.alneFen.game;
 
+import com.alneFen.qht.MusicPlayer;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -63,8 +65,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     static byte animFrame = 0;
     static int selectedIndex = 0;
     static boolean keyPending = false;
-    GameLogic gameScreen;
-    static DialogUi overlay;
+    MergeBoard gameScreen;
+    static PayMenu overlay;
     static int touchX = -1, touchY = -1;
 
 
@@ -85,22 +87,22 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             com.alneFen.game.GameView.screenWidth = 480;
             com.alneFen.game.GameView.screenHeight = com.alneFen.game.GameView.screenWidth * GameActivity.screenHeight / GameActivity.screenWidth;
             com.alneFen.game.GameView.offsetY = (com.alneFen.game.GameView.screenHeight - 800) / 2;
-            com.alneFen.game.Sprites.textSize = 28;
+            com.alneFen.game.DrawQueue.textSize = 28;
             com.alneFen.game.GameView.densityMode = 2;
-            GameLogic.boardX = 30;
-            GameLogic.boardY = com.alneFen.game.GameView.screenHeight / 2 - 190;
-            GameLogic.cellSize = 70;
+            MergeBoard.boardX = 30;
+            MergeBoard.boardY = com.alneFen.game.GameView.screenHeight / 2 - 190;
+            MergeBoard.cellSize = 70;
         }
         else
         {
             com.alneFen.game.GameView.screenWidth = 320;
             com.alneFen.game.GameView.screenHeight = 480;
             com.alneFen.game.GameView.offsetY = 0;
-            com.alneFen.game.Sprites.textSize = 18;
+            com.alneFen.game.DrawQueue.textSize = 18;
             com.alneFen.game.GameView.densityMode = 1;
-            GameLogic.boardX = 20;
-            GameLogic.boardY = 140;
-            GameLogic.cellSize = 47;
+            MergeBoard.boardX = 20;
+            MergeBoard.boardY = 140;
+            MergeBoard.cellSize = 47;
         }
         holder.setFixedSize(com.alneFen.game.GameView.screenWidth, com.alneFen.game.GameView.screenHeight);
         gestureDetector = new GestureDetector( context, new GestureHandler() );
@@ -112,8 +114,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         purchase.init( context, this );
 
         instance = this;
-        gameScreen = new GameLogic();
-        overlay = new DialogUi();
+        gameScreen = new MergeBoard();
+        overlay = new PayMenu();
     }
 
     public static int hitGridCell( int x, int y, int ox, int oy, int w, int h, int sp, int sp2, int cols, int rows )
@@ -141,7 +143,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
     private void updateCurrent()
     {
-        if( GameLogic.transitioning )
+        if( MergeBoard.boardReady )
         {
             gameScreen.render();
         }
@@ -151,7 +153,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         }
         else
         {
-            com.alneFen.game.MenuScreens.drawTownSelect();
+            com.alneFen.game.GameScreen.drawTownSelect();
         }
     }
 
@@ -161,9 +163,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         previousState = state;
         state = screenId;
         keyPending = false;
-        MenuScreens.scrollOffset = 0;
-        MenuScreens.hintFrames = 0;
-        MenuScreens.scrollVelocity = 0;
+        GameScreen.scrollOffset = 0;
+        GameScreen.hintFrames = 0;
+        GameScreen.scrollVelocity = 0;
     }
 
 
@@ -179,7 +181,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     public static void showMessage( String[] wrappedText )
     {
         textStep = 0;
-        textLines = Sprites.wrapLines( wrappedText, Sprites.imageWidth( 25 ), 'B' );
+        textLines = DrawQueue.wrapLines( wrappedText, DrawQueue.imageWidth( 25 ), 'B' );
         mode = 1;
     }
 
@@ -196,9 +198,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     private static void drawMainMenu()
     {
         byte[] icons = menuItemKinds;
-        com.alneFen.game.Sprites.cameraY = 0;
-        com.alneFen.game.Sprites.cameraX = 0;
-        com.alneFen.game.Sprites.drawImage(100, com.alneFen.game.GameView.screenWidth / 2, com.alneFen.game.GameView.screenHeight / 2, (byte) 18, (byte) 0, 0);
+        com.alneFen.game.DrawQueue.cameraY = 0;
+        com.alneFen.game.DrawQueue.cameraX = 0;
+        com.alneFen.game.DrawQueue.drawImage(100, com.alneFen.game.GameView.screenWidth / 2, com.alneFen.game.GameView.screenHeight / 2, (byte) 18, (byte) 0, 0);
         int titleY = com.alneFen.game.GameView.screenHeight * 38 / 100;
         int subtitleY = com.alneFen.game.GameView.screenHeight * 55 / 100;
         int btnY = com.alneFen.game.GameView.screenHeight * 80 / 100;
@@ -207,53 +209,53 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         if( animFrame < 0xa )
         {
             int slideY = (0xa - animFrame) * 0xff / 0xa;
-            com.alneFen.game.Sprites.drawRect( 0, 0, com.alneFen.game.GameView.screenWidth, com.alneFen.game.GameView.screenHeight, slideY << 0x18, (byte) 9, 0 );
+            com.alneFen.game.DrawQueue.drawRect( 0, 0, com.alneFen.game.GameView.screenWidth, com.alneFen.game.GameView.screenHeight, slideY << 0x18, (byte) 9, 0 );
         }
         else if( animFrame < 0x10 )
         {
             int slideTitle = (animFrame - 0xa) * titleY / 0x6;
-            com.alneFen.game.Sprites.drawImage(103, com.alneFen.game.GameView.screenWidth / 2, slideTitle, (byte) 34, (byte) 0, 0);
+            com.alneFen.game.DrawQueue.drawImage(103, com.alneFen.game.GameView.screenWidth / 2, slideTitle, (byte) 34, (byte) 0, 0);
         }
         else if( animFrame < 0x20 )
         {
             byte[] wobble = new byte[] { 3, -3, 2, -2, 1, -1, 0, 0 };
             int idx = (animFrame - 0x10) / 2;
-            com.alneFen.game.Sprites.drawImage(idx % 2 + 104, com.alneFen.game.GameView.screenWidth / 2, titleY + wobble[idx], (byte) 34, (byte) 0, 0);
+            com.alneFen.game.DrawQueue.drawImage(idx % 2 + 104, com.alneFen.game.GameView.screenWidth / 2, titleY + wobble[idx], (byte) 34, (byte) 0, 0);
         }
         else
         {
-            int btnW = com.alneFen.game.Sprites.bitmaps[122].getWidth();
-            int btnH = com.alneFen.game.Sprites.bitmaps[122].getHeight() / 7;
-            com.alneFen.game.Sprites.drawImage(103, com.alneFen.game.GameView.screenWidth / 2, titleY, (byte) 34, (byte) 0, 0);
+            int btnW = com.alneFen.game.DrawQueue.bitmaps[122].getWidth();
+            int btnH = com.alneFen.game.DrawQueue.bitmaps[122].getHeight() / 7;
+            com.alneFen.game.DrawQueue.drawImage(103, com.alneFen.game.GameView.screenWidth / 2, titleY, (byte) 34, (byte) 0, 0);
             boolean hovered = canInput & isHit( com.alneFen.game.GameView.screenWidth / 2 - btnW / 2, btnY - btnH, btnW, btnH );
-            com.alneFen.game.Sprites.drawImageScaled(hovered ? 122 : 121, com.alneFen.game.GameView.screenWidth / 2, btnY - btnH / 2, 1, 7, 0, icons[ selectedIndex ], (byte) 18, (byte) 0, 0);
+            com.alneFen.game.DrawQueue.drawImageScaled(hovered ? 122 : 121, com.alneFen.game.GameView.screenWidth / 2, btnY - btnH / 2, 1, 7, 0, icons[ selectedIndex ], (byte) 18, (byte) 0, 0);
             if( animFrame >= 0x22 )
             {
-                com.alneFen.game.Sprites.drawImage(102, com.alneFen.game.GameView.screenWidth / 2, btnY + 0x5, (byte) 34, (byte) 0, 0);
+                com.alneFen.game.DrawQueue.drawImage(102, com.alneFen.game.GameView.screenWidth / 2, btnY + 0x5, (byte) 34, (byte) 0, 0);
             }
             if( animFrame >= 0x24 )
             {
                 int arrowFrame = frameCounter / 3 % 2;
-                int arrowW = com.alneFen.game.Sprites.bitmaps[101].getWidth() / 2;
-                int arrowH = com.alneFen.game.Sprites.bitmaps[101].getHeight();
+                int arrowW = com.alneFen.game.DrawQueue.bitmaps[101].getWidth() / 2;
+                int arrowH = com.alneFen.game.DrawQueue.bitmaps[101].getHeight();
                 int leftX = com.alneFen.game.GameView.screenWidth / 2 - btnW / 2 - arrowW;
                 int arrowY = btnY - btnH / 2 - arrowH / 2 + 0x5;
                 boolean leftHit = canInput & isHit( leftX, arrowY, arrowW, arrowH );
-                com.alneFen.game.Sprites.drawImageScaled(101, leftX - (leftHit ? 0 : arrowFrame), arrowY, 2, 1, leftHit ? 1 : 0, 0, (byte) 9, (byte) 0, 0);
+                com.alneFen.game.DrawQueue.drawImageScaled(101, leftX - (leftHit ? 0 : arrowFrame), arrowY, 2, 1, leftHit ? 1 : 0, 0, (byte) 9, (byte) 0, 0);
                 int rightX = com.alneFen.game.GameView.screenWidth / 2 + btnW / 2;
                 boolean rightHit = canInput & isHit( rightX, arrowY, arrowW, arrowH );
-                com.alneFen.game.Sprites.drawImageScaled(101, rightX + (rightHit ? 0 : arrowFrame), arrowY, 2, 1, rightHit ? 1 : 0, 0, (byte) 9, (byte) 1, 0);
+                com.alneFen.game.DrawQueue.drawImageScaled(101, rightX + (rightHit ? 0 : arrowFrame), arrowY, 2, 1, rightHit ? 1 : 0, 0, (byte) 9, (byte) 1, 0);
             }
         }
         if( animFrame >= 0x10 )
         {
             int leftStars = Math.min( animFrame - 0x10, 0x5 );
-            com.alneFen.game.Sprites.drawImageScaled(119, starsGap * leftStars / 5, subtitleY - 15, 3, 1, leftStars / 2, 0, (byte) 18, (byte) 0, 0);
+            com.alneFen.game.DrawQueue.drawImageScaled(119, starsGap * leftStars / 5, subtitleY - 15, 3, 1, leftStars / 2, 0, (byte) 18, (byte) 0, 0);
         }
         if( animFrame >= 0x12 )
         {
             int rightStars = Math.min( animFrame - 0x12, 0x5 );
-            com.alneFen.game.Sprites.drawImageScaled(120, com.alneFen.game.GameView.screenWidth - starsGap * rightStars / 5, subtitleY + 15, 3, 1, 0x2 - rightStars / 2, 0, (byte) 18, (byte) 0, 0);
+            com.alneFen.game.DrawQueue.drawImageScaled(120, com.alneFen.game.GameView.screenWidth - starsGap * rightStars / 5, subtitleY + 15, 3, 1, 0x2 - rightStars / 2, 0, (byte) 18, (byte) 0, 0);
         }
         if( animFrame < 0x24 )
         {
@@ -266,13 +268,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         switch( contentId )
         {
             case 0x2:
-                GameLogic.settleScore();
-                com.alneFen.game.MenuScreens.selectedIndex = 0;
+                MergeBoard.settleScore();
+                com.alneFen.game.GameScreen.selectedIndex = 0;
                 rewardPending = false;
                 SaveManager.saveSlot( 1 );
-                SaveManager.saveSlot( GameLogic.mode + 2 );
-                MenuScreens.townPositions = new Matrix();
-                MenuScreens.animFrame = 0;
+                SaveManager.saveSlot( MergeBoard.mode + 2 );
+                GameScreen.rotationMatrix = new Matrix();
+                GameScreen.animFrame = 0;
                 setState( (byte) 18 );
                 break;
             default:
@@ -298,7 +300,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         {
             byte[] icons = menuItemKinds;
             int count = icons.length;
-            GameState.playSound( 0x2 );
+            MusicPlayer.playSound( 0x2 );
             switch( key )
             {
                 case 0xfffffffa:
@@ -315,8 +317,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             setState( (byte) 6 );
                             break;
                         case 4:
-                            MenuScreens.savedMusicVolume = GameState.musicVolume;
-                            MenuScreens.savedSoundVolume = GameState.soundVolume;
+                            GameScreen.savedMusicVolume = MusicPlayer.musicVolume;
+                            GameScreen.savedSoundVolume = MusicPlayer.soundVolume;
                             setState( (byte) 4 );
                             break;
                         case 6:
@@ -368,12 +370,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     {
                         g.drawBitmap( splashImage, (screenWidth - splashImage.getWidth()) / 2, (screenHeight - splashImage.getHeight()) / 2, null );
                     }
-                    if( ++stateTimer >= 0x14 && GameLogic.tickRunning )
+                    if( ++stateTimer >= 0x14 && MergeBoard.tickRunning )
                     {
                         splashImage = null;
-                        GameState.setVolume( 0 );
+                        MusicPlayer.playMusic( 0 );
                         setState( (byte) -1 );
-                        GameState.playTrack( GameState.musicVolume );
+                        MusicPlayer.setMusicVolume( MusicPlayer.musicVolume );
                         gameScreen.scheduleTick( (byte) 0x1 );
                     }
                     break;
@@ -397,30 +399,30 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         switch( rewardId )
         {
             case 0:
-                GameLogic.coins += 1000;
+                MergeBoard.coins += 1000;
                 showMessage( new String[] { "\u83b7\u5f971000\u91d1\u5e01\uff01" } );
                 break;
             case 2:
                 rewardPending = false;
                 setState( (byte) 7 );
                 GameActivity.gameView.gameScreen.scatterItems();
-                SaveManager.saveSlot( GameLogic.mode + 2 );
+                SaveManager.saveSlot( MergeBoard.mode + 2 );
                 break;
             case 3:
-                GameLogic.coins += 2000;
+                MergeBoard.coins += 2000;
                 SaveManager.saveSlot( 1 );
                 showMessage( new String[] { "\u83b7\u5f972000\u91d1\u5e01" } );
                 break;
             case 4:
-                for( int i = 0; i < GameLogic.achievements.length; i++ )
+                for( int i = 0; i < MergeBoard.achievements.length; i++ )
                 {
-                    GameLogic.achievements[ i ] = 2;
+                    MergeBoard.achievements[ i ] = 2;
                 }
                 SaveManager.saveSlot( 1 );
                 showMessage( new String[] { "\u5168\u90e8\u5c0f\u9547\u5f00\u542f\uff01" } );
                 break;
             case 5:
-                GameLogic.unlockedSlots++;
+                MergeBoard.unlockedSlots++;
                 SaveManager.saveSlot( 1 );
                 showMessage( new String[] { "\u4ed3\u5e93\u6570\u91cf+1\uff01" } );
                 break;
@@ -431,7 +433,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 showMessage( new String[] { "\u4e24\u500d\u91d1\u5e01\u5f00\u542f\uff01" } );
                 break;
         }
-        DialogUi.markCurrentReady();
+        PayMenu.markCurrentReady();
     }
 
     public final void dispatchKey(int keyCode)
@@ -459,7 +461,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         }
         if( !shouldIgnore )
         {
-            if( GameLogic.inputEnabled && (keyCode == 0xfffffffb || keyCode == 0xfffffffa) )
+            if( MergeBoard.inputEnabled && (keyCode == 0xfffffffb || keyCode == 0xfffffffa) )
             {
                 keyPending = true;
             }
@@ -469,8 +471,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     switch( keyCode )
                     {
                         case -7:
-                            GameState.setVolume( 0 );
-                            GameState.playTrack( 0 );
+                            MusicPlayer.playMusic( 0 );
+                            MusicPlayer.setMusicVolume( 0 );
                             break;
                         case -6:
                         case -5:
@@ -478,52 +480,52 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         default:
                             return;
                     }
-                    GameState.setVolume( 0 );
+                    MusicPlayer.playMusic( 0 );
                     setState( (byte) -1 );
-                    GameState.playTrack( GameState.musicVolume );
+                    MusicPlayer.setMusicVolume( MusicPlayer.musicVolume );
                     gameScreen.scheduleTick( (byte) 0x1 );
                     break;
                 case 2:
                     handleMenuKey( keyCode );
                     break;
                 case 3:
-                    com.alneFen.game.MenuScreens.handleMenuAction( keyCode );
+                    com.alneFen.game.GameScreen.handleMenuAction( keyCode );
                     break;
                 case 4:
-                    com.alneFen.game.MenuScreens.handleHelpAction( keyCode );
+                    com.alneFen.game.GameScreen.handleSliderAction( keyCode );
                     break;
                 case 5:
-                    com.alneFen.game.MenuScreens.handleHomeAction( keyCode );
+                    com.alneFen.game.GameScreen.handleHelpKey( keyCode );
                     break;
                 case 6:
-                    com.alneFen.game.MenuScreens.handleAboutAction( keyCode );
+                    com.alneFen.game.GameScreen.handleAboutKey( keyCode );
                     break;
                 case 7:
                     gameScreen.handleKey( keyCode );
                     break;
                 case 10:
-                    com.alneFen.game.MenuScreens.handleShopAction( keyCode );
+                    com.alneFen.game.GameScreen.handleShopAction( keyCode );
                     break;
                 case 11:
-                    com.alneFen.game.MenuScreens.handleTownAction( keyCode );
+                    com.alneFen.game.GameScreen.handleTownSelectAction( keyCode );
                     break;
                 case 12:
-                    com.alneFen.game.MenuScreens.handleRecipeAction( keyCode );
+                    com.alneFen.game.GameScreen.handleRecipeAction( keyCode );
                     break;
                 case 13:
-                    com.alneFen.game.MenuScreens.handleStatsAction( keyCode );
+                    com.alneFen.game.GameScreen.handleStatsAction( keyCode );
                     break;
                 case 16:
-                    com.alneFen.game.MenuScreens.handleDialogAction( keyCode );
+                    com.alneFen.game.GameScreen.handleTownDetailAction( keyCode );
                     break;
                 case 18:
-                    com.alneFen.game.MenuScreens.handleSettingsAction( keyCode );
+                    com.alneFen.game.GameScreen.handleNavAction( keyCode );
                     break;
                 case 19:
-                    com.alneFen.game.MenuScreens.handleNavAction( keyCode );
+                    com.alneFen.game.GameScreen.handleCollectionKey( keyCode );
                     break;
                 case 45:
-                    com.alneFen.game.MenuScreens.handleSettingsMenuAction( keyCode );
+                    com.alneFen.game.GameScreen.handleSettingsMenuAction( keyCode );
                     break;
                 case 75:
                     switch( keyCode )
@@ -545,7 +547,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             setState( previousState );
                             break;
                         case -6:
-                            GameLogic.instance.queueAction((byte) 0x5, (byte) 0x2);
+                            MergeBoard.instance.queueAction((byte) 0x5, (byte) 0x2);
                             break;
                         default:
                             break;
@@ -555,13 +557,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     overlay.onKeyPressed( keyCode );
                     break;
                 case 101:
-                    com.alneFen.game.MenuScreens.handleScoreAction( keyCode );
+                    com.alneFen.game.GameScreen.handleScoreAction( keyCode );
                     break;
                 case 102:
-                    com.alneFen.game.MenuScreens.handleFeatureAction();
+                    com.alneFen.game.GameScreen.onShow();
                     break;
                 case 103:
-                    com.alneFen.game.MenuScreens.handleSliderAction( keyCode );
+                    com.alneFen.game.GameScreen.handleSliderAction( keyCode );
                     break;
             }
         }
@@ -623,17 +625,17 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         msg = new StringBuilder( String.valueOf( msg ) ).append( ",ORDERTYPE:" ).append( orderType ).toString();
                     }
                 }
-                DialogUi.remainingCounts[ DialogUi.pendingSlot ] = 0;
-                DialogUi.menuState = 0;
+                PayMenu.remainingCounts[ PayMenu.selectedIndex ] = 0;
+                PayMenu.menuState = 0;
                 setState( previousState );
                 SaveManager.saveSms();
-                grantReward( DialogUi.pendingSlot );
+                grantReward( PayMenu.selectedIndex );
                 break;
             default:
                 msg = new StringBuilder( "\u8ba2\u8d2d\u7ed3\u679c" ).append( Purchase.getReason( result ) ).toString();
-                DialogUi.menuState = 0;
+                PayMenu.menuState = 0;
                 setState( previousState );
-                onPurchaseDone( DialogUi.pendingSlot );
+                onPurchaseDone( PayMenu.selectedIndex );
                 break;
         }
     }
@@ -658,17 +660,17 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         {
             touchX = tx;
             touchY = ty;
-            MenuScreens.touchActive = false;
+            GameScreen.touchActive = false;
             switch( state )
             {
                 case 5:
                 case 12:
                 case 19:
                 case 99:
-                    com.alneFen.game.MenuScreens.beginTouch();
+                    com.alneFen.game.GameScreen.updateScrollState();
                     break;
                 case 0xa:
-                    com.alneFen.game.MenuScreens.updateBuyButton();
+                    com.alneFen.game.GameScreen.updateBuyButton();
                     break;
             }
         }
@@ -681,9 +683,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 touchY = -1;
                 return true;
             }
-            if( state == 7 && GameLogic.mode == 6 )
+            if( state == 7 && MergeBoard.mode == 6 )
             {
-                if( !GameLogic.isInsideHighlight( tx, ty ) )
+                if( !MergeBoard.isInsideHighlight( tx, ty ) )
                 {
                     touchX = -1;
                     touchY = -1;
@@ -694,16 +696,16 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             {
                 case 2:
                     int btnY = com.alneFen.game.GameView.screenHeight * 80 / 100;
-                    int btnW = com.alneFen.game.Sprites.bitmaps[ 122 ].getWidth();
-                    int btnH = com.alneFen.game.Sprites.bitmaps[ 122 ].getHeight() / 7;
+                    int btnW = com.alneFen.game.DrawQueue.bitmaps[ 122 ].getWidth();
+                    int btnH = com.alneFen.game.DrawQueue.bitmaps[ 122 ].getHeight() / 7;
                     if( isHitAt( com.alneFen.game.GameView.screenWidth / 2 - btnW / 2, btnY - btnH, btnW, btnH, tx, ty ) )
                     {
                         handleMenuKey( -5 );
                     }
                     else
                     {
-                        int arrowW = com.alneFen.game.Sprites.bitmaps[ 101 ].getWidth() / 2;
-                        int arrowH = com.alneFen.game.Sprites.bitmaps[ 101 ].getHeight();
+                        int arrowW = com.alneFen.game.DrawQueue.bitmaps[ 101 ].getWidth() / 2;
+                        int arrowH = com.alneFen.game.DrawQueue.bitmaps[ 101 ].getHeight();
                         int leftX = com.alneFen.game.GameView.screenWidth / 2 - btnW / 2 - arrowW;
                         int arrowY = btnY - btnH / 2 - arrowH / 2 + 0x5;
                         if( isHitAt( leftX, arrowY, arrowW, arrowH, tx, ty ) )
@@ -717,43 +719,43 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     }
                     break;
                 case 3:
-                    com.alneFen.game.MenuScreens.handleMapTouch( tx, ty );
+                    com.alneFen.game.GameScreen.handleMapTouch( tx, ty );
                     break;
                 case 4:
-                    com.alneFen.game.MenuScreens.handleSettingsTouch( tx, ty );
+                    com.alneFen.game.GameScreen.handleSettingsTouch( tx, ty );
                     break;
                 case 5:
-                    com.alneFen.game.MenuScreens.handleHomeTouchBack( tx, ty );
+                    com.alneFen.game.GameScreen.handleHelpTouch( tx, ty );
                     break;
                 case 6:
-                    com.alneFen.game.MenuScreens.handleCollectionTouch( tx, ty );
+                    com.alneFen.game.GameScreen.handleAboutTouch( tx, ty );
                     break;
                 case 7:
                     gameScreen.handleTouch( tx, ty );
                     break;
                 case 0xa:
-                    com.alneFen.game.MenuScreens.handleShopTouch( tx, ty );
+                    com.alneFen.game.GameScreen.handleShopTouch( tx, ty );
                     break;
                 case 0xb:
-                    com.alneFen.game.MenuScreens.handleTownSelectTouch( tx, ty );
+                    com.alneFen.game.GameScreen.handleTownSelectTouch( tx, ty );
                     break;
                 case 12:
-                    com.alneFen.game.MenuScreens.handleHelpTouch( tx, ty );
+                    com.alneFen.game.GameScreen.handleHelpTouch( tx, ty );
                     break;
                 case 13:
-                    com.alneFen.game.MenuScreens.handleHelpBackTouch( tx, ty );
+                    com.alneFen.game.GameScreen.handleBackTouch( tx, ty );
                     break;
                 case 16:
-                    com.alneFen.game.MenuScreens.handleDialogTouch( tx, ty );
+                    com.alneFen.game.GameScreen.handleTownDetailTouch( tx, ty );
                     break;
                 case 18:
-                    com.alneFen.game.MenuScreens.handleBackTouch( tx, ty );
+                    com.alneFen.game.GameScreen.handleMainTouch( tx, ty );
                     break;
                 case 19:
-                    com.alneFen.game.MenuScreens.handleMainTouch( tx, ty );
+                    com.alneFen.game.GameScreen.handleCollectionTouch( tx, ty );
                     break;
                 case 0x3b:
-                    com.alneFen.game.MenuScreens.handleTownTouch( tx, ty );
+                    com.alneFen.game.GameScreen.handleTownTouch( tx, ty );
                     break;
                 case 75:
                     short confirmX = (short) ( com.alneFen.game.GameView.screenWidth - 80 );
@@ -790,7 +792,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             switch( state )
             {
                 case 4:
-                    com.alneFen.game.MenuScreens.handleSliderDrag( tx );
+                    com.alneFen.game.GameScreen.handleSettingsDrag( tx );
                     break;
             }
         }
@@ -809,10 +811,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 canvas = com.alneFen.game.GameView.holder.lockCanvas(null);
                 synchronized( com.alneFen.game.GameView.holder )
                 {
-                    GameLogic.regenEnergy();
+                    MergeBoard.regenEnergy();
                     if( com.alneFen.game.GameView.pendingState >= 0 && mode == 0 )
                     {
-                        DialogUi.selectItem( com.alneFen.game.GameView.pendingState );
+                        PayMenu.selectItem( com.alneFen.game.GameView.pendingState );
                         com.alneFen.game.GameView.pendingState = -1;
                     }
                     com.alneFen.game.GameView.frameCounter++;
@@ -829,24 +831,24 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             break;
                         case -2:
                         {
-                            int x = Sprites.cameraX;
-                            int y = Sprites.cameraY;
-                            Sprites.drawRect( x, y, com.alneFen.game.GameView.screenWidth, com.alneFen.game.GameView.screenHeight, 0xff000000, (byte) 9, 0 );
-                            Sprites.drawBitmapRegion( 8, com.alneFen.game.GameView.screenWidth / 2 + x, com.alneFen.game.GameView.screenHeight / 2 + y - 36, 131, 0, 131, 73, (byte) 12, (byte) 1, 10000 );
-                            Sprites.drawBitmapRegion( 8, com.alneFen.game.GameView.screenWidth / 2 + x, com.alneFen.game.GameView.screenHeight / 2 + y - 36, 131, 0, 131, 73, (byte) 9, (byte) 0, 10000 );
-                            Sprites.drawText( "\u662f\u5426\u5f00\u542f\u97f3\u4e50\uff1f", com.alneFen.game.GameView.screenWidth / 2 + x, com.alneFen.game.GameView.screenHeight / 2 + y, Sprites.getTextColor( 'B' ), (byte) 18, 10000 );
-                            int answerColor = Sprites.getTextColor( 'A' );
-                            Sprites.drawText( "\u662f", x + 5, com.alneFen.game.GameView.screenHeight + y - 5, answerColor, (byte) 33, 10000 );
-                            Sprites.drawText( "\u5426", x + com.alneFen.game.GameView.screenWidth - 5, com.alneFen.game.GameView.screenHeight + y - 5, answerColor, (byte) 36, 10000 );
+                            int x = DrawQueue.cameraX;
+                            int y = DrawQueue.cameraY;
+                            DrawQueue.drawRect( x, y, com.alneFen.game.GameView.screenWidth, com.alneFen.game.GameView.screenHeight, 0xff000000, (byte) 9, 0 );
+                            DrawQueue.drawBitmapRegion( 8, com.alneFen.game.GameView.screenWidth / 2 + x, com.alneFen.game.GameView.screenHeight / 2 + y - 36, 131, 0, 131, 73, (byte) 12, (byte) 1, 10000 );
+                            DrawQueue.drawBitmapRegion( 8, com.alneFen.game.GameView.screenWidth / 2 + x, com.alneFen.game.GameView.screenHeight / 2 + y - 36, 131, 0, 131, 73, (byte) 9, (byte) 0, 10000 );
+                            DrawQueue.drawText( "\u662f\u5426\u5f00\u542f\u97f3\u4e50\uff1f", com.alneFen.game.GameView.screenWidth / 2 + x, com.alneFen.game.GameView.screenHeight / 2 + y, DrawQueue.getTextColor( 'B' ), (byte) 18, 10000 );
+                            int answerColor = DrawQueue.getTextColor( 'A' );
+                            DrawQueue.drawText( "\u662f", x + 5, com.alneFen.game.GameView.screenHeight + y - 5, answerColor, (byte) 33, 10000 );
+                            DrawQueue.drawText( "\u5426", x + com.alneFen.game.GameView.screenWidth - 5, com.alneFen.game.GameView.screenHeight + y - 5, answerColor, (byte) 36, 10000 );
                             break;
                         }
                         case -1:
                         {
-                            int right = Sprites.cameraX + com.alneFen.game.GameView.screenWidth;
-                            int bottom = Sprites.cameraX + com.alneFen.game.GameView.screenHeight;
+                            int right = DrawQueue.cameraX + com.alneFen.game.GameView.screenWidth;
+                            int bottom = DrawQueue.cameraX + com.alneFen.game.GameView.screenHeight;
                             fillScreen( canvas, 0xff000000 );
-                            Sprites.drawImage( 106 + com.alneFen.game.GameView.frameCounter / 2 % 3, right - 10, bottom - 10, (byte) 36, (byte) 0, 10000 );
-                            Sprites.drawText( "\u8f7d\u5165\u4e2d" + "...", right - 15 - Sprites.imageWidth( 106 ), bottom - 15, Sprites.getTextColor( 'A' ), (byte) 36, 0x2710 );
+                            DrawQueue.drawImage( 106 + com.alneFen.game.GameView.frameCounter / 2 % 3, right - 10, bottom - 10, (byte) 36, (byte) 0, 10000 );
+                            DrawQueue.drawText( "\u8f7d\u5165\u4e2d" + "...", right - 15 - DrawQueue.imageWidth( 106 ), bottom - 15, DrawQueue.getTextColor( 'A' ), (byte) 36, 0x2710 );
                             break;
                         }
                         case 1:
@@ -857,19 +859,19 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             break;
                         case 3:
                             gameScreen.render();
-                            com.alneFen.game.MenuScreens.drawMapSelect();
+                            com.alneFen.game.GameScreen.drawMapSelect();
                             break;
                         case 4:
                             updateCurrent();
-                            com.alneFen.game.MenuScreens.drawSettingsPage();
+                            com.alneFen.game.GameScreen.drawSettingsPage();
                             break;
                         case 5:
                             updateCurrent();
-                            com.alneFen.game.MenuScreens.drawHelpPage();
+                            com.alneFen.game.GameScreen.drawHelpPage();
                             break;
                         case 6:
                             drawMainMenu();
-                            com.alneFen.game.MenuScreens.drawAboutPage();
+                            com.alneFen.game.GameScreen.drawAboutPage();
                             break;
                         case 7:
                             gameScreen.update();
@@ -877,37 +879,37 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             break;
                         case 10:
                             gameScreen.render();
-                            com.alneFen.game.MenuScreens.drawShopPage();
+                            com.alneFen.game.GameScreen.drawShopPage();
                             break;
                         case 11:
-                            com.alneFen.game.MenuScreens.drawTownSelect();
+                            com.alneFen.game.GameScreen.drawTownSelect();
                             break;
                         case 12:
                             updateCurrent();
-                            com.alneFen.game.MenuScreens.drawRecipePage();
+                            com.alneFen.game.GameScreen.drawRecipePage();
                             break;
                         case 13:
                             gameScreen.render();
-                            com.alneFen.game.MenuScreens.drawStatsPage();
+                            com.alneFen.game.GameScreen.drawStatsPage();
                             break;
                         case 16:
-                            com.alneFen.game.MenuScreens.drawTownSelect();
-                            com.alneFen.game.MenuScreens.drawTownDetail();
+                            com.alneFen.game.GameScreen.drawTownSelect();
+                            com.alneFen.game.GameScreen.drawTownDetail();
                             break;
                         case 17:
                         {
                             fillScreen( canvas, 0xff000000 );
-                            int x = Sprites.cameraX;
-                            int y = Sprites.cameraY;
+                            int x = DrawQueue.cameraX;
+                            int y = DrawQueue.cameraY;
                             break;
                         }
                         case 18:
                             gameScreen.render();
-                            com.alneFen.game.MenuScreens.drawHomePanel();
+                            com.alneFen.game.GameScreen.drawHomePanel();
                             break;
                         case 19:
                             updateCurrent();
-                            com.alneFen.game.MenuScreens.drawCollectionPage();
+                            com.alneFen.game.GameScreen.drawCollectionPage();
                             break;
                         case 27:
                         case 29:
@@ -915,7 +917,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             break;
                         case 45:
                             gameScreen.render();
-                            com.alneFen.game.MenuScreens.drawOptionsPage();
+                            com.alneFen.game.GameScreen.drawOptionsPage();
                             break;
                         case 52:
                         case 53:
@@ -923,39 +925,39 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             break;
                         case 59:
                             updateCurrent();
-                            com.alneFen.game.MenuScreens.drawTownMap();
+                            com.alneFen.game.GameScreen.drawTownMap();
                             break;
                         case 75:
                         {
-                            int y = Sprites.cameraY;
-                            int x = Sprites.cameraX;
-                            Sprites.drawRect( x, y, com.alneFen.game.GameView.screenWidth, com.alneFen.game.GameView.screenHeight, 0xff000000, (byte) 9, 0 );
-                            Sprites.drawBitmapRegion( 8, com.alneFen.game.GameView.screenWidth / 2 + x, com.alneFen.game.GameView.screenHeight / 2 + y - 36, 131, 0, 131, 73, (byte) 12, (byte) 1, 10000 );
-                            Sprites.drawBitmapRegion( 8, x + com.alneFen.game.GameView.screenWidth / 2, com.alneFen.game.GameView.screenHeight / 2 + y - 36, 131, 0, 131, 73, (byte) 9, (byte) 0, 10000 );
-                            Sprites.drawText( "\u662f\u5426\u9000\u51fa\u6e38\u620f", Sprites.cameraX + com.alneFen.game.GameView.screenWidth / 2, Sprites.cameraY + com.alneFen.game.GameView.screenHeight / 2, Sprites.getTextColor( 'B' ), (byte) 18, 0x2710 );
-                            MenuScreens.drawBottomBar(true);
+                            int y = DrawQueue.cameraY;
+                            int x = DrawQueue.cameraX;
+                            DrawQueue.drawRect( x, y, com.alneFen.game.GameView.screenWidth, com.alneFen.game.GameView.screenHeight, 0xff000000, (byte) 9, 0 );
+                            DrawQueue.drawBitmapRegion( 8, com.alneFen.game.GameView.screenWidth / 2 + x, com.alneFen.game.GameView.screenHeight / 2 + y - 36, 131, 0, 131, 73, (byte) 12, (byte) 1, 10000 );
+                            DrawQueue.drawBitmapRegion( 8, x + com.alneFen.game.GameView.screenWidth / 2, com.alneFen.game.GameView.screenHeight / 2 + y - 36, 131, 0, 131, 73, (byte) 9, (byte) 0, 10000 );
+                            DrawQueue.drawText( "\u662f\u5426\u9000\u51fa\u6e38\u620f", DrawQueue.cameraX + com.alneFen.game.GameView.screenWidth / 2, DrawQueue.cameraY + com.alneFen.game.GameView.screenHeight / 2, DrawQueue.getTextColor( 'B' ), (byte) 18, 0x2710 );
+                            GameScreen.drawBottomBar(true);
                             break;
                         }
                         case 99:
                             updateCurrent();
-                            DialogUi.drawPayDialog( Sprites.cameraX, Sprites.cameraY );
+                            PayMenu.drawPayDialog( DrawQueue.cameraX, DrawQueue.cameraY );
                             break;
                         case 101:
-                            com.alneFen.game.MenuScreens.drawTownSelect();
-                            com.alneFen.game.MenuScreens.drawScorePage();
+                            com.alneFen.game.GameScreen.drawTownSelect();
+                            com.alneFen.game.GameScreen.drawScorePage();
                             break;
                         case 102:
-                            com.alneFen.game.MenuScreens.drawTownSelect();
-                            com.alneFen.game.MenuScreens.drawSharePage();
+                            com.alneFen.game.GameScreen.drawTownSelect();
+                            com.alneFen.game.GameScreen.drawSharePage();
                             break;
                         case 103:
-                            com.alneFen.game.MenuScreens.drawBackground();
+                            com.alneFen.game.GameScreen.drawBackground();
                             break;
                     }
                     if( state != 9 )
                     {
-                        int x = Sprites.cameraX;
-                        int y = Sprites.cameraY;
+                        int x = DrawQueue.cameraX;
+                        int y = DrawQueue.cameraY;
                         switch( mode ) {
                             case 1:
                                 if( textLines != null )
@@ -964,14 +966,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     int cy = y + com.alneFen.game.GameView.screenHeight / 2;
                                     if( textStep == 2 )
                                     {
-                                        Sprites.drawImage( 25, cx, cy, (byte) 18, (byte) 0, 12000 );
-                                        Sprites.queueTextLines( textLines, cx, cy, textLines.length, Sprites.textSize + 5, (byte) 18, 12000 );
+                                        DrawQueue.drawImage( 25, cx, cy, (byte) 18, (byte) 0, 12000 );
+                                        DrawQueue.queueTextLines( textLines, cx, cy, textLines.length, DrawQueue.textSize + 5, (byte) 18, 12000 );
                                     }
                                     else
                                     {
                                         // Message box pop-in/out animation steps.
-                                        Bitmap bmp = Sprites.bitmaps[ 25 ];
-                                        Sprites.drawBitmapMatrix( bmp, cx - bmp.getWidth() / 2, cy - bmp.getHeight() / 2 + progressOffsets[ textStep ] / 2, null, progressAlphas[ textStep ], 12000 );
+                                        Bitmap bmp = DrawQueue.bitmaps[ 25 ];
+                                        DrawQueue.drawBitmapMatrix( bmp, cx - bmp.getWidth() / 2, cy - bmp.getHeight() / 2 + progressOffsets[ textStep ] / 2, null, progressAlphas[ textStep ], 12000 );
                                     }
                                     if( textStep != 2 )
                                     {
@@ -987,14 +989,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 if( state != 1 )
                                 {
                                     int alpha = transitionTimer * 0xff >> 0x3;
-                                    Sprites.drawRect( x, y, com.alneFen.game.GameView.screenWidth, com.alneFen.game.GameView.screenHeight, alpha << 0x18, (byte) 9, 20000 );
+                                    DrawQueue.drawRect( x, y, com.alneFen.game.GameView.screenWidth, com.alneFen.game.GameView.screenHeight, alpha << 0x18, (byte) 9, 20000 );
                                     if( transitioning )
                                     {
                                         transitionTimer++;
                                         if( transitionTimer >= 0x8 )
                                         {
                                             transitioning = false;
-                                            GameLogic.instance.queueAction( pendingType, pendingArg );
+                                            MergeBoard.instance.queueAction( pendingType, pendingArg );
                                         }
                                     }
                                     else
@@ -1005,18 +1007,18 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                             mode = 0;
                                             if( state == 7 )
                                             {
-                                                if( GameLogic.emptyCount == 0 )
+                                                if( MergeBoard.emptyCount == 0 )
                                                 {
-                                                    GameLogic.instance.handleGameOver();
+                                                    MergeBoard.endGame();
                                                 }
-                                                else if( GameLogic.tasksRolled )
+                                                else if( MergeBoard.tasksRolled )
                                                 {
                                                     setState( (byte) 13 );
-                                                    GameLogic.tasksRolled = false;
-                                                    if( GameLogic.ready )
+                                                    MergeBoard.tasksRolled = false;
+                                                    if( MergeBoard.ready )
                                                     {
                                                         showMessage( new String[] { "完成全部任务后\\可获得金币奖励" } );
-                                                        GameLogic.ready = false;
+                                                        MergeBoard.ready = false;
                                                     }
                                                 }
                                             }
@@ -1026,7 +1028,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 break;
                         }
                     }
-                    Sprites.render( canvas );
+                    DrawQueue.render( canvas );
                 }
             }
             catch ( Exception ex )
@@ -1073,14 +1075,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         com.alneFen.game.GameView.stopped = false;
         com.alneFen.game.GameView.gameThread = new Thread( this );
         com.alneFen.game.GameView.gameThread.start();
-        GameState.resume();
+        MusicPlayer.resumeMusic();
     }
 
 
     @Override
     public final void surfaceDestroyed( SurfaceHolder surfaceHolder )
     {
-        GameState.pause();
+        MusicPlayer.pauseMusic();
         com.alneFen.game.GameView.stopped = true;
     }
 

@@ -1,5 +1,7 @@
 package com.alneFen.game;
 
+import com.alneFen.qht.MusicPlayer;
+
 import java.util.Calendar;
 import java.util.Timer;
 import java.util.Vector;
@@ -303,7 +305,7 @@ public final class MergeBoard {
 		// Spaces the inventory slots and the shop button evenly. For example, width 240 and slot
 		// 40 gives (240-200)/6 = 6 pixels.
 		int spacing = (GameView.screenWidth - (inventory.length + 1) * bw) / (inventory.length + 2);
-		int gap = GameView.sizeClass == 2 ? 5 : 3;
+		int gap = GameView.densityMode == 2 ? 5 : 3;
 		int textY = GameView.offsetY + camY + gap + bh / 2;
 		DrawQueue.drawImage(5, camX + margin, textY, (byte) 17, (byte) 0, 10000);
 		DrawQueue.drawImage(6, GameView.screenWidth / 2 + camX, textY, (byte) 18, (byte) 0, 10000);
@@ -335,7 +337,7 @@ public final class MergeBoard {
 			}
 		}
 		int shopX = (bw + spacing) * inventory.length + camX + spacing;
-		boolean shopPressed = GameView.mode == 0 && mode != 6 && GameView.state == 7 && GameView.isPointerOver(shopX, slotY - slotH / 2, bw, bh);
+		boolean shopPressed = GameView.mode == 0 && mode != 6 && GameView.state == 7 && GameView.isHit(shopX, slotY - slotH / 2, bw, bh);
 		DrawQueue.drawImageScaled(112, shopX, slotY - slotH / 2, 2, 1, shopPressed ? 1 : 0, 0, (byte) 9, (byte) 0, 10000);
 		int coinW = DrawQueue.bitmaps[5].getWidth();
 		int coinH = DrawQueue.bitmaps[5].getHeight();
@@ -345,17 +347,17 @@ public final class MergeBoard {
 		int bottom = DrawQueue.cameraY + GameView.screenHeight - GameView.offsetY;
 		boolean showCoins = GameView.mode == 0 && mode != 6;
 		if (GameView.state == 7) {
-			DrawQueue.drawImageScaled(32, left, bottom, 2, 1, showCoins && GameView.isPointerOver(left, bottom - buttonH, buttonW, buttonH) ? 1 : 0, 0, (byte) 33, (byte) 0, 10000);
-			boolean shopHit = showCoins && GameView.isPointerOver(GameView.screenWidth + left - buttonW, bottom - buttonH, buttonW, buttonH);
+			DrawQueue.drawImageScaled(32, left, bottom, 2, 1, showCoins && GameView.isHit(left, bottom - buttonH, buttonW, buttonH) ? 1 : 0, 0, (byte) 33, (byte) 0, 10000);
+			boolean shopHit = showCoins && GameView.isHit(GameView.screenWidth + left - buttonW, bottom - buttonH, buttonW, buttonH);
 			DrawQueue.drawImageScaled(30, GameView.screenWidth + left, bottom, 2, 1, shopHit ? 1 : 0, 0, (byte) 36, (byte) 0, 10000);
-			int coinY = bottom - (GameView.sizeClass == 2 ? 10 : 6);
+			int coinY = bottom - (GameView.densityMode == 2 ? 10 : 6);
 			DrawQueue.drawImage(5, left + GameView.screenWidth / 2, coinY, (byte) 34, (byte) 0, 10000);
 			DrawQueue.drawImage(17, GameView.screenWidth / 2 + left - coinW / 2 + 8, coinY - coinH / 2, (byte) 17, (byte) 0, 10000);
 			int textX = GameView.screenWidth / 2 + left + DrawQueue.bitmaps[17].getWidth() / 2 + 4;
 			String text = "" + coins;
 			DrawQueue.drawText(text, textX, coinY - coinH / 2, -668350, (byte) 18, 10000);
 		}
-		Effect.drawEffects();
+		EffectManager.drawEffects();
 	}
 
 	private static void drawShade(int bx, int by, int bw, int bh) {
@@ -398,8 +400,8 @@ public final class MergeBoard {
 			animFrame = -1;
 			floaters.removeAllElements();
 		}
-		Effect.updateEffects();
-		Effect.removeFinished();
+		EffectManager.updateEffects();
+		EffectManager.wobble();
 		if (mode == 6) {
 			if (mode == 6 && GameView.mode == 0) {
 				if (tutorialDelay > 0) {
@@ -517,7 +519,7 @@ public final class MergeBoard {
 							short slotW = (short) DrawQueue.bitmaps[6].getWidth();
 							short slotH = (short) DrawQueue.bitmaps[6].getHeight();
 							highlightRect = new short[]{(short) ((GameView.screenWidth - (inventory.length + 1) * slotW) / (inventory.length + 2)),
-									(short) ((GameView.sizeClass == 2 ? 5 : 3) * 2 + GameView.offsetY + slotH), slotW, slotH};
+									(short) ((GameView.densityMode == 2 ? 5 : 3) * 2 + GameView.offsetY + slotH), slotW, slotH};
 							break;
 						}
 						case 29:
@@ -553,11 +555,11 @@ public final class MergeBoard {
 									"\u795d\u4f60\u6210\u4e3a\u5408\u4f53\u8fbe\u4eba\uff01"});
 							break;
 						case 38:
-							GameView.switchState((byte) 7, (byte) 11);
+							GameView.startTransition((byte) 7, (byte) 11);
 							if (achievements[0] == 0) {
 								achievements[0] = 1;
 							}
-							GameScreen.menuPage = 0;
+							GameScreen.selectedTown = 0;
 							break;
 						default:
 							break;
@@ -610,17 +612,17 @@ public final class MergeBoard {
 				SaveManager.loadSms();
 				refreshDate();
 				if (achievements[0] == 0) {
-					GameScreen.menuPage = 6;
+					GameScreen.selectedTown = 6;
 				}
-				ImageLoader.loadImages(new short[]{9, 106, 107, 108});
-				if (GameView.sizeClass == 2) {
+				ImageLoader.loadSpritesFor(new short[]{9, 106, 107, 108});
+				if (GameView.densityMode == 2) {
 					ratio = 10;
 				}
-				GameScreen.helpText = DrawQueue.wrapText(ImageLoader.readAssetText("help.txt").substring(1), DrawQueue.imageWidth(9) - ratio * 2);
-				GameScreen.aboutText = DrawQueue.wrapText(ImageLoader.readAssetText("about.txt").substring(1), DrawQueue.imageWidth(9) - ratio * 2);
+				GameScreen.helpLines = DrawQueue.wrapText(ImageLoader.readAssetText("help.txt").substring(1), DrawQueue.imageWidth(9) - ratio * 2);
+				GameScreen.aboutLines = DrawQueue.wrapText(ImageLoader.readAssetText("about.txt").substring(1), DrawQueue.imageWidth(9) - ratio * 2);
 				break;
 			case 2:
-				GameState.stopMusic();
+				MusicPlayer.loadSounds();
 				ImageLoader.loadSprites();
 				break;
 			default:
@@ -671,7 +673,7 @@ public final class MergeBoard {
 					combined.level = 4;
 					mergeLevel = 4;
 				}
-				Item.recordMerge(combined);
+				Item.beginEvent(combined);
 			} else {
 				break;
 			}
@@ -708,7 +710,7 @@ public final class MergeBoard {
 		if (highlightRect == null) {
 			return false;
 		}
-		boolean done = GameView.isHit(highlightRect[0], highlightRect[1], highlightRect[2], highlightRect[3], pointerX, pointerY);
+		boolean done = GameView.isHitAt(highlightRect[0], highlightRect[1], highlightRect[2], highlightRect[3], pointerX, pointerY);
 		if (done) {
 			highlightRect = null;
 		}
@@ -848,7 +850,7 @@ public final class MergeBoard {
 			seedParticles(2, 1);
 		}
 		boardReady = true;
-		GameState.playMusic(2);
+		MusicPlayer.playMusic(2);
 	}
 
 	private static boolean isOpen(int r, int c) {
@@ -877,7 +879,7 @@ public final class MergeBoard {
 		seedParticles(4, 0);
 		GameScreen.pendingTownUnlock = true;
 		boardReady = false;
-		GameState.playMusic(1);
+		MusicPlayer.playMusic(1);
 	}
 
 	/**
@@ -900,7 +902,7 @@ public final class MergeBoard {
 	public static void beginRound() {
 		seedParticles(4, 0);
 		GameScreen.pendingTownUnlock = true;
-		GameState.playMusic(1);
+		MusicPlayer.playMusic(1);
 	}
 
 	private void tryMerge(int r, int c) {
@@ -913,7 +915,7 @@ public final class MergeBoard {
 	}
 
 	public static void openMainMenu() {
-		GameState.playMusic(0);
+		MusicPlayer.playMusic(0);
 	}
 
 	/**
@@ -1006,7 +1008,7 @@ public final class MergeBoard {
 				continue;
 			}
 			cells[r][c] = null;
-			Effect.addEffect(0, c * cellSize + selectX, r * cellSize + selectY);
+			EffectManager.addEffect(0, c * cellSize + selectX, r * cellSize + selectY);
 		}
 	}
 
@@ -1267,7 +1269,7 @@ public final class MergeBoard {
 								// there is a coin-flip chance of it.
 								boolean hasOracle = mode == 5 || (score >= 300000 && MathUtil.coinFlip());
 								heldItem = new Item(1, hasOracle ? 1 : 0);
-								GameState.playSound(hasOracle ? 7 : 4);
+								MusicPlayer.playSound(hasOracle ? 7 : 4);
 								return;
 							case 5:
 								heldItem = new Item(4, 0);
@@ -1482,27 +1484,27 @@ public final class MergeBoard {
 								case 0:
 								case 2:
 									if (canMerge) {
-										GameState.playSound(5);
+										MusicPlayer.playSound(5);
 										placeItem(row, col);
 									} else {
-										GameState.playSound(6);
+										MusicPlayer.playSound(6);
 										cells[row][col] = placed;
 									}
 									collectNeighbours(row, col, true);
 									break;
 								case 1:
 									cells[row][col] = placed;
-									GameState.playSound(6);
+									MusicPlayer.playSound(6);
 									collectAt(row, col, true);
 									break;
 								case 3: {
 									boolean allow;
 									if (canMerge) {
-										GameState.playSound(5);
+										MusicPlayer.playSound(5);
 										placeItem(row, col);
 										allow = true;
 									} else {
-										GameState.playSound(6);
+										MusicPlayer.playSound(6);
 										cells[row][col] = placed;
 										allow = placed.level != 0;
 									}
@@ -1511,7 +1513,7 @@ public final class MergeBoard {
 									break;
 								}
 								case 4: {
-									GameState.playSound(1);
+									MusicPlayer.playSound(1);
 									byte kind = placed.level;
 									int selectX = DrawQueue.cameraX + boardX + cellSize / 2;
 									int selectY = DrawQueue.cameraY + boardY + cellSize;
@@ -1521,7 +1523,7 @@ public final class MergeBoard {
 										// Other targets are either removed or turned into type 3
 										// level 3.
 										scoreDelta = 0 - Item.costOf(cells[row][col]) / 2;
-										Effect.addEffect(0, cellSize * col + selectX, cellSize * row + selectY);
+										EffectManager.addEffect(0, cellSize * col + selectX, cellSize * row + selectY);
 										if (cells[row][col].type == 1) {
 											mergeStreak++;
 											if (cells[row][col].level == 0) {
@@ -1566,7 +1568,7 @@ public final class MergeBoard {
 												}
 												scoreDelta = 0 - Item.costOf(cells[r][c]) / 2;
 												cells[r][c] = null;
-												Effect.addEffect(0, cellSize * c + selectX, cellSize * r + selectY);
+												EffectManager.addEffect(0, cellSize * c + selectX, cellSize * r + selectY);
 											}
 										}
 									}
@@ -1574,10 +1576,10 @@ public final class MergeBoard {
 								}
 								case 5:
 									if (canMerge) {
-										GameState.playSound(5);
+										MusicPlayer.playSound(5);
 										placeItem(row, col);
 									} else {
-										GameState.playSound(6);
+										MusicPlayer.playSound(6);
 										cells[row][col] = new Item(2, 0);
 									}
 									collectNeighbours(row, col, true);
@@ -1589,8 +1591,8 @@ public final class MergeBoard {
 									cells[row][col] = null;
 									int selectX = DrawQueue.cameraX + boardX + cellSize / 2;
 									int selectY = DrawQueue.cameraY + boardY + cellSize;
-									GameState.playSound(10);
-									Effect.addEffect(1, selectX + col * cellSize, selectY + row * cellSize);
+									MusicPlayer.playSound(10);
+									EffectManager.addEffect(1, selectX + col * cellSize, selectY + row * cellSize);
 									break placement;
 								}
 								default:
@@ -1637,7 +1639,7 @@ public final class MergeBoard {
 								boolean finishedAll = false;
 								// All tasks count as finished only when every index up to the last
 								// passes isTownUnlocked. That adds one more solved task.
-								for (int i = 0; i < taskIds.length && GameScreen.isTownUnlocked(i); ++i) {
+								for (int i = 0; i < taskIds.length && GameScreen.isTaskComplete(i); ++i) {
 									if (i == taskIds.length - 1) {
 										solved++;
 										finishedAll = true;
@@ -1719,11 +1721,11 @@ public final class MergeBoard {
 		int rbx = GameView.screenWidth - bw;
 		int by = GameView.screenHeight - bh - GameView.offsetY;
 
-		if (GameView.isHit(0, by, bw, bh, pointerX, pointerY)) {
-			GameState.playSound(2);
+		if (GameView.isHitAt(0, by, bw, bh, pointerX, pointerY)) {
+			MusicPlayer.playSound(2);
 			GameView.setState((byte) 3);
-		} else if (GameView.isHit(rbx, by, bw, bh, pointerX, pointerY)) {
-			GameState.playSound(2);
+		} else if (GameView.isHitAt(rbx, by, bw, bh, pointerX, pointerY)) {
+			MusicPlayer.playSound(2);
 			GameScreen.updateShopScrollRange();
 			GameView.setState((byte) 10);
 		} else {
@@ -1731,15 +1733,15 @@ public final class MergeBoard {
 			int sh = DrawQueue.bitmaps[6].getHeight();
 			int spacing = (GameView.screenWidth - (inventory.length + 1) * sw) / (inventory.length + 2);
 			// Five hit cells: the four slots, then index 4 for the shop button.
-			int ad = GameView.hitGridCell(pointerX, pointerY, spacing, (GameView.sizeClass == 2 ? 5 : 3) * 2 + GameView.offsetY + sh, sw, sh, spacing, 0, inventory.length + 1, 1);
+			int ad = GameView.hitGridCell(pointerX, pointerY, spacing, (GameView.densityMode == 2 ? 5 : 3) * 2 + GameView.offsetY + sh, sw, sh, spacing, 0, inventory.length + 1, 1);
 			if (ad == 4) {
-				GameState.playSound(2);
-				GameScreen.resetShop();
+				MusicPlayer.playSound(2);
+				GameScreen.computeContentHeight();
 				GameView.setState((byte) 12);
 			} else if (ad >= 0) {
 				// Locked slots open the purchase menu instead of storing.
 				if (ad >= unlockedSlots) {
-					GameState.playSound(9);
+					MusicPlayer.playSound(9);
 					PayMenu.selectItem(5);
 					return;
 				}
@@ -1761,7 +1763,7 @@ public final class MergeBoard {
 				cursorCol = -1;
 				cursorRow = -1;
 				clearMarks();
-				GameState.playSound(2);
+				MusicPlayer.playSound(2);
 				previewDrop(heldItem, cursorRow, cursorCol);
 				SaveManager.saveSlot(mode + 2);
 				return;
@@ -1779,7 +1781,7 @@ public final class MergeBoard {
 					boolean canSell = cells[x][y] != null && cells[x][y].type == 3 && (cells[x][y].level == 3 || cells[x][y].level == 4);
 					overTarget = canSell;
 					if (canSell) {
-						GameState.playSound(3);
+						MusicPlayer.playSound(3);
 						collectCoins(x, y);
 						SaveManager.saveSlot(1);
 						SaveManager.saveSlot(mode + 2);
@@ -1787,7 +1789,7 @@ public final class MergeBoard {
 						cursorRow = (byte) x;
 						cursorCol = (byte) y;
 						moveCursor(0, 0);
-						GameState.playSound(8);
+						MusicPlayer.playSound(8);
 					} else {
 						if (cells[x][y] != null) {
 							byte hint = Item.cardSpecs[cells[x][y].type][cells[x][y].level];
@@ -1795,7 +1797,7 @@ public final class MergeBoard {
 								lastHint = hint;
 							}
 						}
-						GameState.playSound(9);
+						MusicPlayer.playSound(9);
 						lastRow = x;
 						lastCol = y;
 						flashTimer = 5;

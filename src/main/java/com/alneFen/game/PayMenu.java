@@ -1,5 +1,7 @@
 package com.alneFen.game;
 
+import com.alneFen.qht.MusicPlayer;
+
 public final class PayMenu {
     static String appId;
     static String channelCode;
@@ -50,17 +52,17 @@ public final class PayMenu {
     	int panelHeight = DrawQueue.bitmaps[9].getHeight();
 		int textTop = GameView.densityMode == 2 ? 15 : 10;
 		int padding = GameView.densityMode == 2 ? 10 : 6;
-		int textX = (GameView.WIDTH - panelWidth) / 2 + offsetX + padding;
-		int textY = textTop + ((GameView.HEIGHT - frameHeight + titleHeight) / 2 + offsetY) + padding;
-		int statusY = offsetY + (GameView.HEIGHT + titleHeight) / 2;
+		int textX = (GameView.screenWidth - panelWidth) / 2 + offsetX + padding;
+		int textY = textTop + ((GameView.screenHeight - frameHeight + titleHeight) / 2 + offsetY) + padding;
+		int statusY = offsetY + (GameView.screenHeight + titleHeight) / 2;
 		int textColor = DrawQueue.getTextColor('A');
 		// Item 0 uses a full banner layout with its own buy and close hit areas; every other item
 		// uses the framed dialog.
 		if (selectedIndex == 0) {
 			int bannerWidth = DrawQueue.bitmaps[35].getWidth();
 			int bannerHeight = DrawQueue.bitmaps[35].getHeight();
-			int bannerX = (GameView.WIDTH - bannerWidth) / 2 + DrawQueue.cameraX;
-			int bannerY = (GameView.HEIGHT - bannerHeight) / 2 + DrawQueue.cameraY;
+			int bannerX = (GameView.screenWidth - bannerWidth) / 2 + DrawQueue.cameraX;
+			int bannerY = (GameView.screenHeight - bannerHeight) / 2 + DrawQueue.cameraY;
 			DrawQueue.drawImage(35, bannerX, bannerY, (byte) 9, (byte) 0, 10000);
 			// The buy button sits at a fixed proportion of the banner image.
 			int buyX = bannerX + bannerWidth * 92 / 456;
@@ -70,7 +72,7 @@ public final class PayMenu {
 			// The buy highlight blinks, showing for three frames and hiding for three.
 			if (GameView.frameCounter / 3 % 2 == 0)
 				DrawQueue.drawImage(175, buyX, buyY, (byte) 9, (byte) 0, 10000);
-			DrawQueue.drawImageFrame(2, buyX, buyY, GameView.frameCounter / 2 % 15,
+			DrawQueue.drawAnimation(2, buyX, buyY, GameView.frameCounter / 2 % 15,
 					(byte) 0, 10000);
 		} else {
 			int bottomHeight = DrawQueue.bitmaps[1].getHeight();
@@ -78,8 +80,8 @@ public final class PayMenu {
 			int bodyWidth = DrawQueue.bitmaps[9].getWidth();
 			int halfButtonWidth = DrawQueue.bitmaps[19].getWidth() / 2;
 			int halfButtonHeight = DrawQueue.bitmaps[19].getHeight() / 2;
-			int centerX = GameView.WIDTH / 2 + DrawQueue.cameraX;
-			int top = (GameView.HEIGHT - bottomHeight - headerHeight)
+			int centerX = GameView.screenWidth / 2 + DrawQueue.cameraX;
+			int top = (GameView.screenHeight - bottomHeight - headerHeight)
 					/ 2 + DrawQueue.cameraY;
 			DrawQueue.drawImage(7, centerX, top, (byte) 10, (byte) 0, 10000);
 			DrawQueue.drawImageScaled(20, centerX, top + headerHeight / 2, 2, 5, 1, 1,
@@ -110,15 +112,15 @@ public final class PayMenu {
 				break;
 			case 1:
 				int frame = GameView.frameCounter;
-				DrawQueue.drawText("请稍候", GameView.WIDTH / 2 + offsetX,
+				DrawQueue.drawText("请稍候", GameView.screenWidth / 2 + offsetX,
 						statusY, textColor, (byte) 18, 12000);
 				break;
 			case 2:
-				DrawQueue.drawText("发送成功！", GameView.WIDTH / 2 + offsetX, statusY,
+				DrawQueue.drawText("发送成功！", GameView.screenWidth / 2 + offsetX, statusY,
 						textColor, (byte) 18, 12000);
 				break;
 			case 3:
-				DrawQueue.drawText("发送失败", GameView.WIDTH / 2 + offsetX, statusY,
+				DrawQueue.drawText("发送失败", GameView.screenWidth / 2 + offsetX, statusY,
 						textColor, (byte) 18, 12000);
 				break;
 			}
@@ -255,16 +257,16 @@ public final class PayMenu {
 			default:
 				break;
 			case -1:
-				GameScreen.menuMoveDirection = -1;
+				GameScreen.scrollDirection = -1;
 				break;
 			case -2:
-				GameScreen.menuMoveDirection = 1;
+				GameScreen.scrollDirection = 1;
 				break;
 			case -3:
-				GameScreen.menuMoveDirection = -2;
+				GameScreen.scrollDirection = -2;
 				break;
 			case -4:
-				GameScreen.menuMoveDirection = 2;
+				GameScreen.scrollDirection = 2;
 				break;
 			case -6:
 				if (GameScreen.scrolledToEnd) {
@@ -313,12 +315,12 @@ public final class PayMenu {
 			int bannerHeight = DrawQueue.bitmaps[35].getHeight();
 			int buyWidth = DrawQueue.bitmaps[175].getWidth();
 			int buyHeight = DrawQueue.bitmaps[175].getHeight();
-			int bannerX = (GameView.WIDTH - bannerWidth) / 2;
-			int bannerY = (GameView.HEIGHT - bannerHeight) / 2;
+			int bannerX = (GameView.screenWidth - bannerWidth) / 2;
+			int bannerY = (GameView.screenHeight - bannerHeight) / 2;
 			
 			if (GameView.isHitAt(bannerX + bannerWidth * 92 / 456, bannerY + bannerHeight * 273 / 542, buyWidth,
 					buyHeight, touchX, touchY)) {
-				GameState.playSound(2);
+				MusicPlayer.playSound(2);
 				GameScreen.scrolledToEnd = true;
 				onKeyPressed(-6);
 				return;
@@ -328,7 +330,7 @@ public final class PayMenu {
 			int closeSize = 35772 / bannerHeight;
 			if (GameView.isHitAt(bannerX + bannerWidth * 377 / 456, bannerY + bannerHeight * 18 / 542,
 					closeSize, closeSize, touchX, touchY)) {
-				GameState.playSound(2);
+				MusicPlayer.playSound(2);
 				onKeyPressed(-7);
 				return;
 			}
@@ -338,17 +340,17 @@ public final class PayMenu {
 			int bodyWidth = DrawQueue.bitmaps[9].getWidth();
 			int halfButtonWidth = DrawQueue.bitmaps[19].getWidth() / 2;
 			int halfButtonHeight = DrawQueue.bitmaps[19].getHeight() / 2;
-			int buttonX = (GameView.WIDTH - bodyWidth) / 2;
-			int buttonY = (bottomHeight + GameView.HEIGHT + headerHeight) / 2 - halfButtonHeight;
+			int buttonX = (GameView.screenWidth - bodyWidth) / 2;
+			int buttonY = (bottomHeight + GameView.screenHeight + headerHeight) / 2 - halfButtonHeight;
 			if (menuState == 0 && GameScreen.scrolledToEnd
 					&& GameView.isHitAt(buttonX, buttonY, halfButtonWidth, halfButtonHeight, touchX, touchY)) {
-				GameState.playSound(2);
+				MusicPlayer.playSound(2);
 				onKeyPressed(-6);
 				return;
 			}
 			if (GameView.isHitAt(buttonX + (bodyWidth - halfButtonWidth), buttonY, halfButtonWidth,
 					halfButtonHeight, touchX, touchY)) {
-				GameState.playSound(2);
+				MusicPlayer.playSound(2);
 				onKeyPressed(-7);
 				return;
 			}

@@ -1,5 +1,7 @@
 package com.alneFen.game;
 
+import com.alneFen.qht.MusicPlayer;
+
 import android.content.Context;
 
 import java.io.ByteArrayOutputStream;
@@ -55,20 +57,20 @@ public final class SaveManager {
 				// A saved time of 0 marks an empty profile, and the rest of the profile is then
 				// not read; saveSlot always writes the current time, so it is never 0 after a
 				// save.
-				GameLogic.lastEnergyTime = dataInputStream.readLong();
-				if (GameLogic.lastEnergyTime != 0L) {
-					GameLogic.coins = dataInputStream.readInt();
-					GameLogic.energy = dataInputStream.readShort();
-					GameLogic.playable = dataInputStream.readByte();
-					GameLogic.unlockedSlots = dataInputStream.readByte();
+				MergeBoard.lastEnergyTime = dataInputStream.readLong();
+				if (MergeBoard.lastEnergyTime != 0L) {
+					MergeBoard.coins = dataInputStream.readInt();
+					MergeBoard.energy = dataInputStream.readShort();
+					MergeBoard.playable = dataInputStream.readByte();
+					MergeBoard.unlockedSlots = dataInputStream.readByte();
 					
 					// The field order and widths here must match saveSlot exactly; any change in
 					// one method needs the same change in the other.
-					dataInputStream.read(GameLogic.achievements);
+					dataInputStream.read(MergeBoard.achievements);
 		
-					GameLogic.bestScore = dataInputStream.readInt();
-					for (int i = 0; i < GameLogic.bestScores.length; i++)
-						GameLogic.bestScores[i] = dataInputStream.readInt();
+					MergeBoard.bestScore = dataInputStream.readInt();
+					for (int i = 0; i < MergeBoard.bestScores.length; i++)
+						MergeBoard.bestScores[i] = dataInputStream.readInt();
 		
 					for (int i = 0; i < Item.hitCounts.length; i++)
 						Item.hitCounts[i] = dataInputStream.readInt();
@@ -83,65 +85,65 @@ public final class SaveManager {
 		
 					Item.stageCount = dataInputStream.readInt();
 		
-					GameLogic.ready = dataInputStream.readBoolean();
+					MergeBoard.ready = dataInputStream.readBoolean();
 		
-					GameState.musicSetting = dataInputStream.readByte();
-					GameState.soundSetting = dataInputStream.readByte();
-					GameLogic.lastYear = dataInputStream.readShort();
-					GameLogic.lastMonth = dataInputStream.readByte();
-					GameLogic.lastDay = dataInputStream.readByte();
-					GameLogic.todayYear = dataInputStream.readShort();
-					GameLogic.todayMonth = dataInputStream.readByte();
-					GameLogic.todayDay = dataInputStream.readByte();
-					GameLogic.streakDays = dataInputStream.readByte();
-					GameLogic.secondsCount = dataInputStream.readShort();
+					MusicPlayer.musicVolume = dataInputStream.readByte();
+					MusicPlayer.soundVolume = dataInputStream.readByte();
+					MergeBoard.lastYear = dataInputStream.readShort();
+					MergeBoard.lastMonth = dataInputStream.readByte();
+					MergeBoard.lastDay = dataInputStream.readByte();
+					MergeBoard.todayYear = dataInputStream.readShort();
+					MergeBoard.todayMonth = dataInputStream.readByte();
+					MergeBoard.todayDay = dataInputStream.readByte();
+					MergeBoard.streakDays = dataInputStream.readByte();
+					MergeBoard.secondsCount = dataInputStream.readShort();
 				}
 				hasSave = false;
 			} else {
 				hasSave = dataInputStream.readBoolean();
 				
 				if (hasSave) {
-					GameLogic.score = dataInputStream.readInt();
-					GameLogic.moves = dataInputStream.readInt();
-					GameLogic.allTasksDone = dataInputStream.readBoolean();
-					dataInputStream.read(GameLogic.taskIds);
-					dataInputStream.read(GameLogic.taskProgress);
-					GameLogic.chainCount = dataInputStream.readInt();
+					MergeBoard.score = dataInputStream.readInt();
+					MergeBoard.moves = dataInputStream.readInt();
+					MergeBoard.allTasksDone = dataInputStream.readBoolean();
+					dataInputStream.read(MergeBoard.taskIds);
+					dataInputStream.read(MergeBoard.taskProgress);
+					MergeBoard.chainCount = dataInputStream.readInt();
 					// Skips the seven padding bytes written by saveSlot.
 					dataInputStream.skip(7L);
 					byte type = dataInputStream.readByte();
 					byte itemLevel = dataInputStream.readByte();
 		
-					GameLogic.heldItem = new Item(type,itemLevel);
+					MergeBoard.heldItem = new Item(type,itemLevel);
 					type = dataInputStream.readByte();
 					// A type of -1 marks an empty item, and no level byte follows it.
 					if (type != -1) {
 						itemLevel = dataInputStream.readByte();
-						GameLogic.nextItem = new Item(type,itemLevel);
+						MergeBoard.nextItem = new Item(type,itemLevel);
 					} else {
-						GameLogic.nextItem = null;
+						MergeBoard.nextItem = null;
 					}
 		
-					for (int itemType = 0; itemType < GameLogic.inventory.length; itemType++) {
+					for (int itemType = 0; itemType < MergeBoard.inventory.length; itemType++) {
 						type = dataInputStream.readByte();
 						if (type != -1) {
 							itemLevel = dataInputStream.readByte();
-							GameLogic.inventory[itemType] = new Item(type,itemLevel);
+							MergeBoard.inventory[itemType] = new Item(type,itemLevel);
 						} else {
-							GameLogic.inventory[itemType] = null;
+							MergeBoard.inventory[itemType] = null;
 						}
 					}
 		
-					for (int row = 0; row < GameLogic.cells.length; row++) {
-						for (int col = 0; col < GameLogic.cells[row].length; col++) {
+					for (int row = 0; row < MergeBoard.cells.length; row++) {
+						for (int col = 0; col < MergeBoard.cells[row].length; col++) {
 							type = dataInputStream.readByte();
 							if (type != -1) {
 								itemLevel = dataInputStream.readByte();
 								byte bonus = dataInputStream.readByte();
-								GameLogic.cells[row][col] = new Item(type,itemLevel);
-								GameLogic.cells[row][col].bonus = (bonus );
+								MergeBoard.cells[row][col] = new Item(type,itemLevel);
+								MergeBoard.cells[row][col].bonus = (bonus );
 							} else {
-								GameLogic.cells[row][col] = null;
+								MergeBoard.cells[row][col] = null;
 							}
 						}
 					}
@@ -166,14 +168,14 @@ public final class SaveManager {
 					buffer);
 			if (slot == 1) {
 				out.writeLong(System.currentTimeMillis());
-				out.writeInt(GameLogic.coins);
-				out.writeShort(GameLogic.energy);
-				out.writeByte(GameLogic.playable);
-				out.writeByte(GameLogic.unlockedSlots);
-				out.write(GameLogic.achievements);
-				out.writeInt(GameLogic.bestScore);
-				for (int i = 0; i < GameLogic.bestScores.length; i++)
-					out.writeInt(GameLogic.bestScores[i]);
+				out.writeInt(MergeBoard.coins);
+				out.writeShort(MergeBoard.energy);
+				out.writeByte(MergeBoard.playable);
+				out.writeByte(MergeBoard.unlockedSlots);
+				out.write(MergeBoard.achievements);
+				out.writeInt(MergeBoard.bestScore);
+				for (int i = 0; i < MergeBoard.bestScores.length; i++)
+					out.writeInt(MergeBoard.bestScores[i]);
 
 				for (int j = 0; j < Item.hitCounts.length; j++)
 					out.writeInt(Item.hitCounts[j]);
@@ -188,64 +190,64 @@ public final class SaveManager {
 				out.writeInt(Item.stageCount);
 				
 
-				out.writeBoolean(GameLogic.ready);
-				out.writeByte(GameState.musicSetting);
-				out.writeByte(GameState.soundSetting); 
+				out.writeBoolean(MergeBoard.ready);
+				out.writeByte(MusicPlayer.musicVolume);
+				out.writeByte(MusicPlayer.soundVolume); 
 
-				out.writeShort(GameLogic.lastYear);
-				out.writeByte(GameLogic.lastMonth);
-				out.writeByte(GameLogic.lastDay);
-				out.writeShort(GameLogic.todayYear);
-				out.writeByte(GameLogic.todayMonth);
-				out.writeByte(GameLogic.todayDay);
-				out.writeByte(GameLogic.streakDays);
+				out.writeShort(MergeBoard.lastYear);
+				out.writeByte(MergeBoard.lastMonth);
+				out.writeByte(MergeBoard.lastDay);
+				out.writeShort(MergeBoard.todayYear);
+				out.writeByte(MergeBoard.todayMonth);
+				out.writeByte(MergeBoard.todayDay);
+				out.writeByte(MergeBoard.streakDays);
 
-				out.writeShort(GameLogic.secondsCount);
+				out.writeShort(MergeBoard.secondsCount);
 				
 			} else {
 				
 				// With no empty cells and no pending reward, only a false flag is written, so
 				// loading this slot finds no game to resume.
-				if (GameLogic.emptyCount == 0 && !GameView.rewardPending) {
+				if (MergeBoard.emptyCount == 0 && !GameView.rewardPending) {
 					out.writeBoolean(false);
 				} else {
 					out.writeBoolean(true);
-					out.writeInt(GameLogic.score);
-					out.writeInt(GameLogic.moves);
-					out.writeBoolean(GameLogic.allTasksDone);
-					out.write(GameLogic.taskIds);
-					out.write(GameLogic.taskProgress);
-					out.writeInt(GameLogic.chainCount);
+					out.writeInt(MergeBoard.score);
+					out.writeInt(MergeBoard.moves);
+					out.writeBoolean(MergeBoard.allTasksDone);
+					out.write(MergeBoard.taskIds);
+					out.write(MergeBoard.taskProgress);
+					out.writeInt(MergeBoard.chainCount);
 					byte padding[] = new byte[7];
 					out.write(padding);
 					// heldItem must not be null here; if it is, this throws and the method returns
 					// false.
-					out.writeByte(GameLogic.heldItem.type);
-					out.writeByte(GameLogic.heldItem.level);
-					if (GameLogic.nextItem == null) {
+					out.writeByte(MergeBoard.heldItem.type);
+					out.writeByte(MergeBoard.heldItem.level);
+					if (MergeBoard.nextItem == null) {
 						out.writeByte(-1);
 					} else {
-						out.writeByte(GameLogic.nextItem.type);
-						out.writeByte((GameLogic.nextItem.level));
+						out.writeByte(MergeBoard.nextItem.type);
+						out.writeByte((MergeBoard.nextItem.level));
 					}
-					for (int i2 = 0; i2 < GameLogic.inventory.length; i2++)
-						if (GameLogic.inventory[i2] == null) {
+					for (int i2 = 0; i2 < MergeBoard.inventory.length; i2++)
+						if (MergeBoard.inventory[i2] == null) {
 							out.writeByte(-1);
 						} else {
-							out.writeByte(GameLogic.inventory[i2].type);
+							out.writeByte(MergeBoard.inventory[i2].type);
 							out
-									.writeByte((GameLogic.inventory[i2].level));
+									.writeByte((MergeBoard.inventory[i2].level));
 						}
 
-					for (int j2 = 0; j2 < GameLogic.cells.length; j2++) {
-						for (int k2 = 0; k2 < GameLogic.cells[j2].length; k2++)
-							if (GameLogic.cells[j2][k2] == null) {
+					for (int j2 = 0; j2 < MergeBoard.cells.length; j2++) {
+						for (int k2 = 0; k2 < MergeBoard.cells[j2].length; k2++)
+							if (MergeBoard.cells[j2][k2] == null) {
 								out.writeByte(-1);
 							} else {
 								out
-										.writeByte((GameLogic.cells[j2][k2].type));
-								out.writeByte((GameLogic.cells[j2][k2].level));
-								out.writeByte((GameLogic.cells[j2][k2].bonus));
+										.writeByte((MergeBoard.cells[j2][k2].type));
+								out.writeByte((MergeBoard.cells[j2][k2].level));
+								out.writeByte((MergeBoard.cells[j2][k2].bonus));
 							}
 
 					}

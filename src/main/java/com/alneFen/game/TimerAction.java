@@ -19,7 +19,7 @@ final class TimerAction extends TimerTask
         // pendingArg. Action 0 keeps the current state, and action 1 always switches to state 2.
         switch (this.action) {
             case 2: {
-                this.owner.onSleep();
+                this.owner.onPause();
                 GameView.setState(this.owner.pendingArg);
                 break;
             }
@@ -44,12 +44,12 @@ final class TimerAction extends TimerTask
                 break;
             }
             case 8: {
-                this.owner.onIdle();
+                this.owner.onStart();
                 GameView.setState(this.owner.pendingArg);
                 break;
             }
             case 9: {
-                this.owner.onHide();
+                this.owner.onResume();
                 GameView.setState(this.owner.pendingArg);
                 break;
             }

@@ -4,6 +4,8 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 
+import com.alneFen.game.GameActivity;
+
 import java.util.HashMap;
 
 /**
@@ -16,8 +18,8 @@ public final class MusicPlayer {
     static HashMap soundIds;
 
     static int currentTrack = -1;
-    static int musicVolume = 60;
-    static int soundVolume = 60;
+    public static int musicVolume = 60;
+    public static int soundVolume = 60;
 
     public static void loadSounds() {
         // At most 4 effects play at once, on the music stream.

@@ -1,0 +1,20 @@
+// Stand-in for the billing SDK (mm.purchasesdk): the listener the game implements.
+package mm.purchasesdk;
+
+import java.util.HashMap;
+
+public interface OnPurchaseListener {
+    void onAfterApply();
+
+    void onAfterDownload();
+
+    void onBeforeApply();
+
+    void onBeforeDownload();
+
+    void onBillingFinish(int code, HashMap info);
+
+    void onInitFinish(int code);
+
+    void onQueryFinish(int code, HashMap info);
+}

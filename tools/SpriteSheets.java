@@ -43,8 +43,8 @@ public class SpriteSheets {
         return argb;
     }
 
-    // Colours: dark panels carry the game's light text, mid boards both its light and dark text.
-    static final int DARK = 0xFF5A3A1E, MID = 0xFF9A6C3A, LIGHT = 0xFFE8CF98, GREEN = 0xFF3E9B43,
+    // Colours: dark panels carry the game's light text, light boards its dark text.
+    static final int DARK = 0xFF5A3A1E, LIGHT = 0xFFE8CF98, GREEN = 0xFF3E9B43,
             GREEN_DOWN = 0xFF1F5E24, RED = 0xFFC0392B, RED_DOWN = 0xFF7A1F16, BLUE = 0xFF2E6DB4,
             BLUE_DOWN = 0xFF183F6E, ORANGE = 0xFFF39C12, GOLD = 0xFFF2C230, GREY = 0xFF808080;
     static final int[] BUILDINGS = {0xFF7CCF5A, 0xFF3FA34D, 0xFF2E7D32, 0xFFC8A040, 0xFF9C6B30, 0xFFB5533C,
@@ -60,8 +60,8 @@ public class SpriteSheets {
         add(6, 1, 1, 50, 50, Shape.PANEL, c(0xFFB08850));
         add(7, 1, 1, 280, 40, Shape.PANEL, c(LIGHT));
         add(8, 1, 1, 280, 80, Shape.PANEL, c(DARK));
-        add(9, 1, 1, 260, 330, Shape.PANEL, c(MID));
-        add(10, 1, 1, 270, 290, Shape.PANEL, c(MID));
+        add(9, 1, 1, 260, 330, Shape.PANEL, c(LIGHT));
+        add(10, 1, 1, 270, 290, Shape.PANEL, c(LIGHT));
         add(11, 1, 2, 220, 36, Shape.ROUND, c(ORANGE, 0xFF4A2E16));
         add(12, 1, 1, 120, 30, Shape.ROUND, c(0xFF3A2A1A));
         add(13, 1, 5, 90, 25, Shape.TEXT, c(0xFFFFFFFF), "MOVES", "BONUS", "LEVEL", "RANK", "HOUSES");
@@ -71,7 +71,10 @@ public class SpriteSheets {
         add(17, 1, 1, 24, 24, Shape.CIRCLE, c(GOLD), "$");
         add(18, 1, 2, 80, 30, Shape.ROUND, c(BLUE, BLUE_DOWN), "PAY", "PAY");
         add(19, 2, 2, 60, 30, Shape.ROUND, c(GREEN, RED, GREEN_DOWN, RED_DOWN), "OK", "BACK", "OK", "BACK");
-        add(20, 2, 5, 120, 30, Shape.TEXT, c(0xFF3A2410), "MENU", "SHOP", "STATS", "FEATURES", "HELP",
+        int title = 0xFF3A2410;
+        // frame 7 (RESULT) lies on the dark result panel, the others on the light title bar
+        add(20, 2, 5, 120, 30, Shape.TEXT, c(title, title, title, title, title, title, title, 0xFFFFE070, title, title),
+                "MENU", "SHOP", "STATS", "PURCHASE", "HELP",
                 "TASKS", "ABOUT", "RESULT", "SETTINGS", "RECIPES");
         String[] menuWords = {"FEATURES", "+2000 COINS", "TASKS", "STORE +1", "STATS", "-", "HELP", "x2 SCORE",
                 "SETTINGS", "ALL TOWNS", "TO TOWN", "x2 COINS"};
@@ -227,7 +230,12 @@ public class SpriteSheets {
         for (int i = 0; i < s.cols() * s.rows(); i++) {
             int color = s.colors()[i % s.colors().length];
             String word = s.words().length > i ? s.words()[i] : "";
-            if (s.id() == 48 || s.id() == 49) {
+            if (s.id() == 35) {
+                // the banner's close button, where PayMenu.onTouch looks for it
+                int size = fh / 8;
+                g.drawImage(frame(fw, fh, s.shape(), color, word), 0, 0, null);
+                g.drawImage(frame(size, size, Shape.CIRCLE, RED, "X"), fw * 377 / 456, fh * 18 / 542, null);
+            } else if (s.id() == 48 || s.id() == 49) {
                 g.drawImage(tile(fw, fh, color, i), (i % s.cols()) * fw, (i / s.cols()) * fh, null);
             } else if (s.shape() == Shape.DIGITS) {
                 g.drawImage(frame(fw, fh, Shape.TEXT, color, "" + i), i * fw, 0, null);

@@ -604,8 +604,7 @@ public final class GameScreen {
 			case -5:
 				confirmingPurchase = false;
 				// Index 0 adds 200 energy, and indices 12 and 13 start transitions. Every other
-				// index replaces the next piece with the bought item, and the old next piece
-				// becomes the held piece.
+				// index makes the bought item the held piece, and the old held piece comes next.
 				switch (selectedIndex) {
 				case 0:
 					MergeBoard.energy += 200;
@@ -620,8 +619,8 @@ public final class GameScreen {
 					Item.recordEvent(-1, 12);
 					break;
 				default:
-					MergeBoard.heldItem = MergeBoard.nextItem;
-					MergeBoard.nextItem = new Item(
+					MergeBoard.nextItem = MergeBoard.heldItem;
+					MergeBoard.heldItem = new Item(
 							shopItems[selectedIndex][0],
 							shopItems[selectedIndex][1]);
 					Item.recordEvent(shopItems[selectedIndex][0],

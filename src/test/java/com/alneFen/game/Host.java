@@ -52,7 +52,8 @@ final class Host implements SurfaceHolder {
     static Host start(int width, int height) {
         coldStart();
         RuntimeEnvironment.setQualifiers("w" + width + "dp-h" + height + "dp");
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        // an hour-long track: the shadow doubles its pending restarts each time a looping track ends
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         return surface(Robolectric.buildActivity(GameActivity.class).setup());
     }
 
@@ -133,12 +134,17 @@ final class Host implements SurfaceHolder {
         event.recycle();
     }
 
-    /** Lets the game's thread run for ms, idling the main looper meanwhile. */
+    /** Lets the game's thread run for ms, idling the main looper and keeping its clock in step. */
     void settle(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idle();
             SystemClock.sleep(10);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * into a bitmap that can be saved as PNG, media info for MediaPlayer, touches sent to
  * GameView.onTouchEvent, and the main looper idled so that replies posted to it (billing) arrive.
  */
-final class Host implements SurfaceHolder {
+public final class Host implements SurfaceHolder {
     private static final Class<?>[] GAME_CLASSES = {GameView.class, MergeBoard.class, GameScreen.class,
             PayMenu.class, DrawQueue.class, EffectManager.class, Item.class, ImageLoader.class, SaveManager.class,
             GestureHandler.class, GameActivity.class, com.alneFen.qht.MusicPlayer.class};
@@ -49,7 +49,7 @@ final class Host implements SurfaceHolder {
     }
 
     /** Starts the game on a display of the given size, in game pixels (320x480 or 480x800). */
-    static Host start(int width, int height) {
+    public static Host start(int width, int height) {
         coldStart();
         RuntimeEnvironment.setQualifiers("w" + width + "dp-h" + height + "dp");
         // an hour-long track: the shadow doubles its pending restarts each time a looping track ends
@@ -58,7 +58,7 @@ final class Host implements SurfaceHolder {
     }
 
     /** The same app started again after its process died: its saved files stay. */
-    Host restart() {
+    public Host restart() {
         stop();
         activity.pause().stop().destroy();
         coldStart();
@@ -112,13 +112,13 @@ final class Host implements SurfaceHolder {
         return value;
     }
 
-    void tap(int x, int y) {
+    public void tap(int x, int y) {
         touch(MotionEvent.ACTION_DOWN, x, y);
         touch(MotionEvent.ACTION_UP, x, y);
     }
 
     /** A finger put down at (x, y), moved by (dx, dy) in steps, and lifted. */
-    void drag(int x, int y, int dx, int dy) {
+    public void drag(int x, int y, int dx, int dy) {
         touch(MotionEvent.ACTION_DOWN, x, y);
         for (int step = 1; step <= 5; step++) {
             settle(20);
@@ -135,7 +135,7 @@ final class Host implements SurfaceHolder {
     }
 
     /** Lets the game's thread run for ms, idling the main looper and keeping its clock in step. */
-    void settle(long ms) {
+    public void settle(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idle();
@@ -150,7 +150,7 @@ final class Host implements SurfaceHolder {
     }
 
     /** Waits up to ms for the condition; true if it came. */
-    boolean waitFor(BooleanSupplier condition, long ms) {
+    public boolean waitFor(BooleanSupplier condition, long ms) {
         long end = System.currentTimeMillis() + ms;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -162,7 +162,7 @@ final class Host implements SurfaceHolder {
     }
 
     /** Waits until the screen is in the state with no fade or message over it, then a little more. */
-    boolean waitForState(int state) {
+    public boolean waitForState(int state) {
         return waitFor(() -> GameView.state == state && GameView.mode == 0, 10000) && pause();
     }
 
@@ -171,14 +171,63 @@ final class Host implements SurfaceHolder {
         return true;
     }
 
+    /** A 320x480 game at the town map, entered from the main menu's START. */
+    public static Host atTownMap() {
+        Host host = start(320, 480);
+        host.toTownMap();
+        return host;
+    }
+
+    /** From start-up to the town map: the main menu's START once its buttons show. */
+    public void toTownMap() {
+        waitForState(2);
+        waitFor(() -> GameView.animFrame >= 0x24, 5000);
+        tap(160, 364);
+        waitForState(11);
+    }
+
+    /** Plays the town's pin and detail OK, and closes the tasks page a new board opens with. */
+    public void enterTown(int town) {
+        tap(GameScreen.townPositions[town][0] * 67 / 100, GameScreen.townPositions[town][1] * 67 / 100 - 17);
+        waitForState(16);
+        tap(60, 435);
+        waitFor(() -> (GameView.state == 7 || GameView.state == 13) && GameView.mode != 8, 10000);
+        if (GameView.state == 13) {
+            dismiss();
+            tap(160, 425);
+        }
+        waitForState(7);
+    }
+
+    /** Taps away a message, if one shows. */
+    public void dismiss() {
+        waitFor(() -> GameView.mode == 1 && GameView.textStep == 2, 3000);
+        if (GameView.mode == 1) {
+            tap(160, 240);
+            waitFor(() -> GameView.mode == 0, 3000);
+        }
+    }
+
+    /** Taps the board cell: the first tap aims, a second one on the same cell places. */
+    public void tapCell(int row, int col) {
+        tap(MergeBoard.boardX + col * MergeBoard.cellSize + MergeBoard.cellSize / 2,
+                MergeBoard.boardY + row * MergeBoard.cellSize + MergeBoard.cellSize / 2);
+        settle(100);
+    }
+
+    public void place(int row, int col) {
+        tapCell(row, col);
+        tapCell(row, col);
+    }
+
     /** Writes the next whole frame as PNG. */
-    void save(File file) {
+    public void save(File file) {
         file.getParentFile().mkdirs();
         saveTo = file;
         waitFor(() -> saveTo == null, 5000);
     }
 
-    void stop() {
+    public void stop() {
         for (Callback callback : shadowOf(GameActivity.gameView).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceDestroyed(this);
         }

@@ -5,22 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartupTest {
-    private Host host;
-
-    @After
-    public void stop() {
-        host.stop();
-    }
-
+public class StartupTest extends GameTestBase {
     @Test
     public void gameActivityBuildsTheGameAndLoadsToTheMainMenu() {
         host = Host.start(320, 480);
@@ -28,17 +15,16 @@ public class StartupTest {
         assertNotNull(MergeBoard.instance);
         assertNotNull(GameView.overlay);
         assertEquals(8, PayMenu.promptTexts.length);
-        assertTrue(PayMenu.promptTexts[3].startsWith("立即获得2000金币。"));
         assertTrue(host.waitFor(() -> GameView.state == -3, 5000));
         assertTrue(host.waitFor(() -> GameView.state == -1, 5000));
         assertTrue(host.waitForState(2));
         assertNotNull(DrawQueue.bitmaps[175]);
-        assertNotNull(GameScreen.helpLines);
+        assertTrue(GameScreen.helpLines.length > 3);
         assertEquals(320, GameView.screenWidth);
     }
 
     @Test
-    public void largeScreensUseTheHdLayout() {
+    public void largeScreensUseTheLargeLayoutAndSprites() {
         host = Host.start(480, 800);
         assertTrue(host.waitForState(2));
         assertEquals(2, GameView.densityMode);

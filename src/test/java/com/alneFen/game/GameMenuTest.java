@@ -7,15 +7,9 @@ import org.junit.Test;
 
 /** The in-game menu, the shop and the scrollable pages. */
 public class GameMenuTest extends GameTestBase {
-    private void inGame() {
-        host = Host.atTownMap();
-        MergeBoard.achievements[0] = 2;
-        host.enterTown(0);
-    }
-
     @Test
     public void theInGameMenuRowsOpenTheirPagesAndBackReturnsToTheGame() {
-        inGame();
+        host = Host.inFirstTown();
         host.tap(30, 455);
         assertEquals(3, GameView.state);
         int[][] rows = {{1, 13, 160, 425}, {2, 19, 260, 445}, {3, 4, 160, 425}, {4, 5, 260, 445}, {0, 59, 260, 445}};
@@ -35,7 +29,7 @@ public class GameMenuTest extends GameTestBase {
 
     @Test
     public void theShopSellsForCoinsAndRefusesWithoutThem() {
-        inGame();
+        host = Host.inFirstTown();
         host.tap(290, 455);
         assertEquals(10, GameView.state);
         host.tap(260, 267);

@@ -186,6 +186,14 @@ public final class Host implements SurfaceHolder {
         waitForState(11);
     }
 
+    /** A 320x480 game on a board of the first town, open once the tutorial is done. */
+    public static Host inFirstTown() {
+        Host host = atTownMap();
+        MergeBoard.achievements[0] = 2;
+        host.enterTown(0);
+        return host;
+    }
+
     /** Plays the town's pin and detail OK, and closes the tasks page a new board opens with. */
     public void enterTown(int town) {
         tap(GameScreen.townPositions[town][0] * 67 / 100, GameScreen.townPositions[town][1] * 67 / 100 - 17);

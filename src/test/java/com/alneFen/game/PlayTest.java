@@ -12,9 +12,7 @@ import org.junit.Test;
 public class PlayTest extends GameTestBase {
     /** Town 0 with the tutorial done, on an empty board holding the given item. */
     private void emptyBoard(Item held) {
-        host = Host.atTownMap();
-        MergeBoard.achievements[0] = 2;
-        host.enterTown(0);
+        host = Host.inFirstTown();
         MergeBoard.cells = new Item[6][6];
         MergeBoard.heldItem = held;
     }

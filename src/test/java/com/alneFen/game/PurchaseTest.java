@@ -72,9 +72,7 @@ public class PurchaseTest extends GameTestBase {
 
     @Test
     public void aFullBoardOffersARevivalThenSettlesTheScoreAndTheResultLeadsToTheTownMap() {
-        host = Host.atTownMap();
-        MergeBoard.achievements[0] = 2;
-        host.enterTown(0);
+        host = Host.inFirstTown();
         for (int r = 0; r < 6; r++) {
             for (int c = 0; c < 6; c++) {
                 MergeBoard.cells[r][c] = new Item(0, (r + c) % 2);
@@ -85,6 +83,7 @@ public class PurchaseTest extends GameTestBase {
         MergeBoard.heldItem = new Item(0, 5);
         MergeBoard.score = 245500;
         MergeBoard.moves = 24;
+        MergeBoard.taskIds = new byte[] {0, 1, 2};
         host.place(5, 5);
         assertEquals(99, GameView.state);
         assertEquals(2, PayMenu.selectedIndex);

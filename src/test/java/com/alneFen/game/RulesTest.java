@@ -13,9 +13,7 @@ import org.junit.Test;
 /** The rules the jobs rest on, each played on an arranged board of the first town. */
 public class RulesTest extends GameTestBase {
     private void board() {
-        host = Host.atTownMap();
-        MergeBoard.achievements[0] = 2;
-        host.enterTown(0);
+        host = Host.inFirstTown();
         MergeBoard.cells = new Item[6][6];
     }
 

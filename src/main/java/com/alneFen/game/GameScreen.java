@@ -1175,9 +1175,6 @@ public final class GameScreen {
 		case -7:
 		case -6:
 		case -5:
-			// This drops the rank stamp animation matrix. Whatever shows drawHomePanel next must
-			// assign a new Matrix to rotationMatrix before that method runs.
-			rotationMatrix = null;
 			GameView.startTransition((byte) 7, (byte) 11);
 			break;
 		case -2:

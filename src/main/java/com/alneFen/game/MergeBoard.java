@@ -1638,7 +1638,7 @@ public final class MergeBoard {
 								}
 								boolean finishedAll = false;
 								// All tasks count as finished only when every index up to the last
-								// passes isTownUnlocked. That adds one more solved task.
+								// passes GameScreen.isTaskComplete. That adds one more solved task.
 								for (int i = 0; i < taskIds.length && GameScreen.isTaskComplete(i); ++i) {
 									if (i == taskIds.length - 1) {
 										solved++;

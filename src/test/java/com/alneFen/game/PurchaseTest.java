@@ -90,7 +90,7 @@ public class PurchaseTest extends GameTestBase {
         assertTrue(GameView.rewardPending);
         host.settle(200);
         host.tap(60, 445);
-        assertTrue(host.waitForState(18));
+        assertTrue(host.waitFor(() -> GameView.state == 18 && GameView.mode == 0, 10000));
         assertFalse(GameView.rewardPending);
         assertEquals(250000, MergeBoard.bestScores[0]);
         assertEquals(2, MergeBoard.rewardTier);
@@ -98,7 +98,7 @@ public class PurchaseTest extends GameTestBase {
         assertEquals(3, MergeBoard.rankTier);
         assertEquals(500 + 158, MergeBoard.coins);
         assertEquals(1, MergeBoard.achievements[4]);
-        host.waitFor(() -> GameScreen.animFrame > 10, 3000);
+        assertTrue(GameScreen.animFrame <= 10);
         host.tap(160, 445);
         assertTrue(host.waitFor(() -> GameView.state == 11, 10000));
         assertTrue(host.waitFor(() -> GameView.mode == 1, 3000));

@@ -305,7 +305,7 @@ public class SpriteSheets {
             default -> { }
         }
         if (!word.isEmpty() && !word.equals("-") || shape == Shape.TEXT) {
-            drawWord(g, word, w, h, shape == Shape.TEXT || shape == Shape.DIGITS ? fill : readableOn(color));
+            drawWord(g, word, w, h, shape == Shape.TEXT ? fill : readableOn(color));
         }
         g.dispose();
         return img;

@@ -10,9 +10,7 @@ public class TutorialTest extends GameTestBase {
     public void theNewbieTownRunsTheTutorialToItsEndAndBackToTheTownMap() {
         host = Host.atTownMap();
         assertEquals(6, GameScreen.selectedTown);
-        host.tap(53, 289);
-        host.tap(60, 435);
-        host.waitForState(7);
+        host.enterTown(6);
         assertEquals(6, MergeBoard.mode);
         int highlights = 0;
         long end = System.currentTimeMillis() + 120000;

@@ -34,8 +34,7 @@ class ReqHandler extends Handler {
         b_2 request = (b_2) msg.obj;
         e.c("TaskThread", "ReqHandler Handler id:" + Thread.currentThread().getId());
         e.c("TaskThread", "ReqHandler Handler name:" + Thread.currentThread().getName());
-        // busy is reset on every message, so it stays true only from an order until the next
-        // message.
+        // busy is true only while an order is handled.
         TaskThread.busy = false;
         switch (msg.what) {
             case 0:
@@ -57,6 +56,7 @@ class ReqHandler extends Handler {
                 }else {
                     TaskThread.busy = true;
                     owner.handleOrder(request,bundle);
+                    TaskThread.busy = false;
                 }
                 break;
             case 3:

@@ -91,11 +91,9 @@ public final class DrawQueue {
         for (int i = 0; i < text.length(); i++) {
             if (text.charAt(i) == '#') {
                 if (i > pos) {
-                    // When '#' sits at pos (two codes in a row) r is not updated, so the previous
-                    // segment's width is added again.
                     tp.getTextBounds(text, pos, i, r);
+                    len += r.width();
                 }
-                len += r.width();
                 // Skips the '#' and its code character; the loop's own increment passes over the
                 // code.
                 pos = i + 2;

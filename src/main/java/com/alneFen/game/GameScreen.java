@@ -71,11 +71,12 @@ public final class GameScreen {
 				{ 0, 2, 84, 50 }, { 0, 3, 85, 120 }, { 0, 4, 86, 300 },
 				{ 0, 5, 87, 800 }, { 0, 6, 88, 2000 }, { 4, 1, 95, 300 },
 				{ 7, 0, 94, 300 }, { -1, 0, 96, 50 }, { -1, 0, 97, 1500 } };
-		// Each town row is {x, y, name frame}. x and y are in high-density map units, and the draw
-		// and touch code scale them for other densities.
-		townPositions = new short[][] { { 232, 304, 1 }, { 63, 256, 2 },
-				{ 412, 120, 3 }, { 288, 192, 4 }, { 340, 542, 6 },
-				{ 386, 339, 5 }, { 80, 457, 0 } };
+		// Each town row is {x, y, name frame, then the towns that up, down, left and right move to,
+		// -1 for none}. x and y are in high-density map units, and the draw and touch code scale
+		// them for other densities.
+		townPositions = new short[][] { { 232, 304, 1, 3, 6, 1, 5 }, { 63, 256, 2, 3, 6, -1, 0 },
+				{ 412, 120, 3, -1, 5, 3, -1 }, { 288, 192, 4, 2, 0, 1, 2 }, { 340, 542, 6, 5, -1, 6, 5 },
+				{ 386, 339, 5, 3, 4, 0, 2 }, { 80, 457, 0, 1, 4, 1, 4 } };
 		townNames = new String[] { "\u666e\u666e\u9547", "\u548c\u7766\u9547", "\u591a\u591a\u9547",
 				"\u6050\u6016\u9547", "\u672b\u65e5\u9547", "\u9739\u96f3\u9547", "\u65b0\u624b\u9547" };
 		townDescriptions = new String[] {
@@ -726,10 +727,10 @@ public final class GameScreen {
 		if (confirmingPurchase) {
 			int dialogCx = GameView.screenWidth / 2;
 			int dialogCy = GameView.screenHeight / 2;
-			if (GameView.isHitAt(dialogCx, dialogCy,
+			if (GameView.isHitAt(dialogCx - arrowHalfWidth / 2, dialogCy,
 					arrowHalfWidth, arrowHalfHeight, touchX, touchY)) {
 				handleShopAction(-6);
-			} else if (GameView.isHitAt(dialogCx, dialogCy + (arrowHalfHeight + 5),
+			} else if (GameView.isHitAt(dialogCx - arrowHalfWidth / 2, dialogCy + (arrowHalfHeight + 5),
 					arrowHalfWidth, arrowHalfHeight, touchX, touchY)) {
 				handleShopAction(-7);
 			}
@@ -834,23 +835,23 @@ public final class GameScreen {
 			}
 			break;
 		case -4:
+			if (townPositions[selectedTown][6] != -1) {
+				selectedTown = townPositions[selectedTown][6];
+			}
+			break;
+		case -3:
 			if (townPositions[selectedTown][5] != -1) {
 				selectedTown = townPositions[selectedTown][5];
 			}
 			break;
-		case -3:
+		case -2:
 			if (townPositions[selectedTown][4] != -1) {
 				selectedTown = townPositions[selectedTown][4];
 			}
 			break;
-		case -2:
+		case -1:
 			if (townPositions[selectedTown][3] != -1) {
 				selectedTown = townPositions[selectedTown][3];
-			}
-			break;
-		case -1:
-			if (townPositions[selectedTown][2] != -1) {
-				selectedTown = townPositions[selectedTown][2];
 			}
 			break;
 		}
@@ -1118,7 +1119,7 @@ public final class GameScreen {
 			}
 		}
 		int bottomCount = bottomSlots.length - 1;
-		int spotY = GameView.screenHeight + cx - markerHalf;
+		int spotY = GameView.screenHeight + cy - markerHalf;
 		int spotStep = (GameView.screenWidth - 20) / bottomCount;
 		for (int i = 0; i < bottomCount; i++) {
 			int spotX = spotStep * (2 * i + 1) / 2 + 10;

@@ -42,7 +42,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     static byte pendingState = -1;
     static int stateTimer = 0;
     public static int frameCounter = 0;
-    public static boolean stopped = false;
+    public static volatile boolean stopped = false;
     static byte initialState = 1;
     static short[] slotCounts = new short[20];
 
@@ -845,7 +845,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         case -1:
                         {
                             int right = DrawQueue.cameraX + com.alneFen.game.GameView.screenWidth;
-                            int bottom = DrawQueue.cameraX + com.alneFen.game.GameView.screenHeight;
+                            int bottom = DrawQueue.cameraY + com.alneFen.game.GameView.screenHeight;
                             fillScreen( canvas, 0xff000000 );
                             DrawQueue.drawImage( 106 + com.alneFen.game.GameView.frameCounter / 2 % 3, right - 10, bottom - 10, (byte) 36, (byte) 0, 10000 );
                             DrawQueue.drawText( "\u8f7d\u5165\u4e2d" + "...", right - 15 - DrawQueue.imageWidth( 106 ), bottom - 15, DrawQueue.getTextColor( 'A' ), (byte) 36, 0x2710 );

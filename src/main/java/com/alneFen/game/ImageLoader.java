@@ -22,7 +22,7 @@ public final class ImageLoader {
         try {
             InputStream inputStream = GameActivity.instance.getResources().getAssets().open(assetName);
             byte[] bs = new byte[inputStream.available()];
-            inputStream.read(bs);
+            new DataInputStream(inputStream).readFully(bs);
             inputStream.close();
     		bitmap = BitmapFactory
     				.decodeByteArray(bs, 0, bs.length);
@@ -67,7 +67,7 @@ public final class ImageLoader {
 				// the end, with the packed data placed between them.
 				byte[] bs = new byte[length + 16];
 				fillPngSignature(bs);
-				dataInputStream.read(bs, 8, length);
+				dataInputStream.readFully(bs, 8, length);
 				Bitmap bitmap = BitmapFactory
 						.decodeByteArray(bs, 0, bs.length);
 				int spriteId = spriteIds[j];
@@ -118,8 +118,10 @@ public final class ImageLoader {
 			for (int k = 0; k < found.length; k++)
 				found[k] = (Short) vector.elementAt(k);
 
-			if (found.length == 0)
+			if (found.length == 0) {
+				dataInputStream.close();
 				return false;
+			}
 			int position = 0;
 			for (int n = 0; n < found.length; n++) {
 				int s = found[n];
@@ -131,9 +133,9 @@ public final class ImageLoader {
 					// The skip is relative to the current read position. position is updated only
 					// when a sprite is actually read, so an already-loaded sprite does not advance
 					// it.
-					dataInputStream.skip(start - position);
+					dataInputStream.readFully(new byte[start - position]);
 					fillPngSignature(bs);
-					dataInputStream.read(bs, 8, length);
+					dataInputStream.readFully(bs, 8, length);
 					Bitmap bitmap = BitmapFactory.decodeByteArray(bs, 0,
 							bs.length);
 					DrawQueue.bitmaps[spriteId] = bitmap;

@@ -262,7 +262,7 @@ public final class MergeBoard {
 		}
 		if (flashTimer > 0) {
 			int selectX = boardX + camX + lastCol * cellSize + cellSize / 2;
-			int selectY = boardY + camX + lastRow * cellSize;
+			int selectY = boardY + camY + lastRow * cellSize;
 			DrawQueue.drawImageScaled(34, selectX, cellSize / 2 + selectY, 3, 1, 0, 0, (byte) 18, (byte) 0, 3000);
 			flashTimer--;
 		}
@@ -1143,12 +1143,15 @@ public final class MergeBoard {
 		tasksRolled = true;
 		for (int i = 0; i < taskIds.length; ++i) {
 			// Draws three distinct ids from 0..9. Each draw comes from a range one smaller than
-			// the last and is shifted up past every earlier id at or below it.
+			// the last and is shifted up past every earlier id at or below it, taken in ascending
+			// order.
 			taskIds[i] = (byte) MathUtil.randomUpTo(9 - i);
 			taskProgress[i] = 0;
-			for (int j = 0; j < i; ++j) {
-				if (taskIds[j] <= taskIds[i]) {
-					taskIds[i]++;
+			for (int v = 0; v <= taskIds[i]; ++v) {
+				for (int j = 0; j < i; ++j) {
+					if (taskIds[j] == v) {
+						taskIds[i]++;
+					}
 				}
 			}
 		}

@@ -260,10 +260,14 @@ public final class SaveManager {
 
 			try {
 				FileOutputStream os = GameActivity.instance.openFileOutput("save_"+slot, Context.MODE_PRIVATE);
-				os.write(data);
-				os.close();
+				try {
+					os.write(data);
+				} finally {
+					os.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				flag = false;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public final class Host implements SurfaceHolder {
     private static final Class<?>[] GAME_CLASSES = {GameView.class, MergeBoard.class, GameScreen.class,
             PayMenu.class, DrawQueue.class, EffectManager.class, Item.class, ImageLoader.class, SaveManager.class,
-            GestureHandler.class, GameActivity.class, com.alneFen.qht.MusicPlayer.class};
+            GestureHandler.class, GameActivity.class, MathUtil.class, com.alneFen.qht.MusicPlayer.class};
     private static Map<Field, Object> coldStart;
 
     final ActivityController<GameActivity> activity;

@@ -1,10 +1,13 @@
 package com.alneFen.game;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
 
 import org.junit.Test;
 
@@ -110,6 +113,25 @@ public class PlayTest extends GameTestBase {
         assertEquals(1, MergeBoard.taskProgress[0]);
         assertEquals(550, MergeBoard.coins);
         assertTrue(GameView.textLines[0].contains("完成1个任务"));
+    }
+
+    @Test
+    public void aNewBoardRollsThreeDifferentTasks() {
+        host = Host.atTownMap();
+        MergeBoard.achievements[0] = 2;
+        int[] draws = {5, 3, 4};
+        MathUtil.random = new Random() {
+            int drawn;
+
+            @Override
+            public int nextInt() {
+                boolean rolling = StackWalker.getInstance()
+                        .walk(frames -> frames.anyMatch(frame -> frame.getMethodName().equals("rollTasks")));
+                return rolling && drawn < draws.length ? draws[drawn++] : super.nextInt();
+            }
+        };
+        host.enterTown(0);
+        assertArrayEquals(new byte[] {5, 3, 6}, MergeBoard.taskIds);
     }
 
     @Test

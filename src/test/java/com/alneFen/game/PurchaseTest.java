@@ -48,6 +48,7 @@ public class PurchaseTest extends GameTestBase {
         assertTrue(host.waitFor(() -> GameView.state == 59, 5000));
         assertEquals(0, PayMenu.menuState);
         assertEquals(401, mm.purchasesdk.PurchaseCode.getStatusCode());
+        assertTrue(host.waitFor(() -> !mm.purchasesdk.TaskThread.isBusy(), 2000));
         assertEquals(500, MergeBoard.coins);
         assertEquals(1, PayMenu.remainingCounts[3]);
     }

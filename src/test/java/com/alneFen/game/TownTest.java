@@ -38,6 +38,9 @@ public class TownTest extends GameTestBase {
         assertEquals(16, GameView.state);
         host.tap(250, 435);
         assertEquals(11, GameView.state);
+        GameView.instance.dispatchKey(-4);
+        GameView.instance.dispatchKey(-1);
+        assertEquals(3, GameScreen.selectedTown);
         host.tap(53, 289);
         assertTrue(GameScreen.wrappedLines[0].contains("菜鸟"));
         host.tap(60, 435);

@@ -36,12 +36,12 @@ public final class GameScreen {
 	 * These are fixed when the class first loads. They use the screen size at that moment and do
 	 * not follow later changes to it.
 	 */
-	static int titleX = GameView.screenWidth / 2 - 131;
-	static int titleY = GameView.screenHeight / 2 - 155;
-	static final byte[] levelSequence;
-	static byte[] tableSlots;
+	static int dialogX = GameView.screenWidth / 2 - 131;
+	static int dialogY = GameView.screenHeight / 2 - 155;
+	static final byte[] menuLabelFrames;
+	static byte[] featureLabelFrames;
 	static byte[] featureIds;
-	static int hintFrames;
+	static int scrollBarFrames;
 	static String[] shopItemNames;
 	static short[][] shopItems;
 	static short[][] townPositions;
@@ -57,10 +57,10 @@ public final class GameScreen {
 	static byte[] optionValues;
 
 	static {
-		levelSequence = new byte[] { 0, 2, 4, 8, 6, 10 };
-		tableSlots = new byte[] { 1, 3, 9, 7, 11 };
+		menuLabelFrames = new byte[] { 0, 2, 4, 8, 6, 10 };
+		featureLabelFrames = new byte[] { 1, 3, 9, 7, 11 };
 		featureIds = new byte[] { 3, 5, 4, 6, 7 };
-		hintFrames = 0;
+		scrollBarFrames = 0;
 		shopItemNames = new String[] { "\u6b65\u6570+200", "\u70b8\u5f39", "\u6c34\u6676", "\u5c0f\u8349",
 				"\u704c\u6728", "\u5927\u6811", "\u8305\u5c4b", "\u6728\u5c4b", "\u5e73\u623f", "\u516c\u5bd3",
 				"\u98de\u5f39", "\u94f2\u5b50", "\u91cd\u5f00", "\u5237\u65b0" };
@@ -119,10 +119,10 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Draws the main menu list with one row per entry of levelSequence. It must use the same
-	 * geometry as handleMapTouch, or taps will land on a different row from the one drawn.
+	 * Draws the in-game menu list with one row per entry of menuLabelFrames. It must use the same
+	 * geometry as handleGameMenuTouch, or taps will land on a different row from the one drawn.
 	 */
-	static void drawMapSelect() {
+	static void drawGameMenu() {
 		int bgHeight = DrawQueue.bitmaps[1].getHeight();
 		int titleHeight = DrawQueue.bitmaps[7].getHeight();
 		int boardWidth = DrawQueue.bitmaps[9].getWidth();
@@ -154,14 +154,14 @@ public final class GameScreen {
 		// The free height of the board is split into length + 2 equal gaps. The first row starts
 		// 1.5 gaps down, so the margins above and below the list are both wider than the gaps
 		// between rows.
-		int slotGap = (boardHeight - levelSequence.length * rowHeight)
-				/ (levelSequence.length + 2);
+		int slotGap = (boardHeight - menuLabelFrames.length * rowHeight)
+				/ (menuLabelFrames.length + 2);
 		int listY = layoutY + layoutGap + slotGap * 3 / 2;
 		int listStartX = layoutCx - rowWidth / 2;
 		int hitRow = GameView.hitGridCell(GameView.touchX, GameView.touchY,
 				listStartX, listY, rowWidth, rowHeight, 0, slotGap, 1,
-				levelSequence.length);
-		for (int i = 0; i < levelSequence.length; i++) {
+				menuLabelFrames.length);
+		for (int i = 0; i < menuLabelFrames.length; i++) {
 			DrawQueue.drawImageScaled(11, layoutCx, listY + (rowHeight + slotGap)
 					* i, 1, 2, 0, i == hitRow ? 0 : 1, (byte) 10,
 					(byte) 0, 10000);
@@ -170,10 +170,10 @@ public final class GameScreen {
 			DrawQueue
 					.drawImageScaled(i == hitRow ? 22 : 21, layoutCx,
 							listY + (rowHeight + slotGap) * i + rowHeight / 2,
-							2, 6, levelSequence[i] % 2, levelSequence[i] / 2,
+							2, 6, menuLabelFrames[i] % 2, menuLabelFrames[i] / 2,
 							(byte) 18, (byte) 0, 10000);
 			// Separators are drawn only between rows, so none appears after the last row.
-			if (i != levelSequence.length - 1) {
+			if (i != menuLabelFrames.length - 1) {
 				DrawQueue.drawImage(14, layoutCx, listY + (rowHeight + slotGap)
 						* (i + 1) - slotGap / 2, (byte) 18, (byte) 0,
 						10000);
@@ -186,7 +186,7 @@ public final class GameScreen {
 	 * the list, wrapping at both ends.
 	 */
 	static void handleMenuAction(int action) {
-		int levelCount = levelSequence.length;
+		int menuCount = menuLabelFrames.length;
 		switch (action) {
 		case -7:
 			GameView.setState((byte) 7);
@@ -201,7 +201,7 @@ public final class GameScreen {
 				GameView.setState((byte) 13);
 				break;
 			case 2:
-				updateShopHeight();
+				updateCollectionHeight();
 				GameView.setState((byte) 19);
 				break;
 			case 3:
@@ -220,21 +220,20 @@ public final class GameScreen {
 			}
 			break;
 		case -2:
-			selectedMenuItem = (byte) ((selectedMenuItem + 1) % levelCount);
+			selectedMenuItem = (byte) ((selectedMenuItem + 1) % menuCount);
 			break;
 		case -1:
-			// Adding levelCount before the modulo keeps the result non-negative, so stepping up
+			// Adding menuCount before the modulo keeps the result non-negative, so stepping up
 			// from row 0 wraps to the last row.
-			selectedMenuItem = (byte) ((selectedMenuItem + levelCount - 1) % levelCount);
+			selectedMenuItem = (byte) ((selectedMenuItem + menuCount - 1) % menuCount);
 			break;
 		}
 	}
 
 	/**
-	 * Mirrors the geometry of drawMapSelect, but layoutY already includes titleHeight here. The
-	 * row count 6 passed below matches levelSequence.length.
+	 * Mirrors the geometry of drawGameMenu, but layoutY already includes titleHeight here.
 	 */
-	static void handleMapTouch(int touchX, int touchY) {
+	static void handleGameMenuTouch(int touchX, int touchY) {
 		int bgHeight = DrawQueue.bitmaps[1].getHeight();
 		int titleHeight = DrawQueue.bitmaps[7].getHeight();
 		int boardWidth = DrawQueue.bitmaps[9].getWidth();
@@ -246,8 +245,8 @@ public final class GameScreen {
 		int layoutCx = GameView.screenWidth / 2 + DrawQueue.cameraX;
 		int layoutY = (GameView.screenHeight - (bgHeight + titleHeight))
 				/ 2 + DrawQueue.cameraY + titleHeight;
-		int slotGap = (boardHeight - levelSequence.length * rowHeight)
-				/ (levelSequence.length + 2);
+		int slotGap = (boardHeight - menuLabelFrames.length * rowHeight)
+				/ (menuLabelFrames.length + 2);
 		int arrowX = layoutCx + boardWidth / 2 - arrowHalfWidth;
 		int arrowY = layoutY + bgHeight - arrowHalfHeight;
 		if (GameView.isHitAt(arrowX, arrowY, arrowHalfWidth, arrowHalfHeight,
@@ -259,7 +258,7 @@ public final class GameScreen {
 			int listY = layoutY + layoutGap + slotGap * 3 / 2;
 			int listStartX = layoutCx - rowWidth / 2;
 			int hitRow = GameView.hitGridCell(touchX, touchY, listStartX,
-					listY, rowWidth, rowHeight, 0, slotGap, 1, 6);
+					listY, rowWidth, rowHeight, 0, slotGap, 1, menuLabelFrames.length);
 			if (hitRow >= 0) {
 				selectedMenuItem = (byte) hitRow;
 				MusicPlayer.playSound(2);
@@ -269,18 +268,18 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Draws a 5 px wide track and thumb only while hintFrames is positive, and uses up one frame
-	 * each call. For the last 20 frames the alpha fades linearly, so hintFrames = 10 gives alpha
-	 * 80. The thumb height is view squared over content height: for a 200 px view with maxOffset
+	 * Draws a 5 px wide track and thumb only while scrollBarFrames is positive, and uses up one
+	 * frame each call. For the last 20 frames the alpha fades linearly, so scrollBarFrames = 10
+	 * gives alpha 80. The thumb height is view squared over content height: for a 200 px view with maxOffset
 	 * 600, the thumb is 50 px tall, and at offset 300 it sits 75 px down the track. A maxOffset of
 	 * 0 or less draws nothing, which also keeps the division by maxOffset safe.
 	 */
 	private static void drawScrollBar(int x, int y, int offset, int maxOffset,
 			int viewHeight) {
-		if (maxOffset > 0 && hintFrames > 0) {
+		if (maxOffset > 0 && scrollBarFrames > 0) {
 			int alpha = 160;
-			if (hintFrames < 20) {
-				alpha = hintFrames * 160 / 20;
+			if (scrollBarFrames < 20) {
+				alpha = scrollBarFrames * 160 / 20;
 			}
 			int thumbColor = 0xefe097 | (alpha << 24);
 			DrawQueue.drawRect(x, y, 5, viewHeight, 0x202020 | (alpha << 24),
@@ -289,7 +288,7 @@ public final class GameScreen {
 			DrawQueue.drawRect(x, y + (viewHeight - thumbHeight) * offset
 					/ maxOffset, 5, thumbHeight, thumbColor,
 					(byte) 9, 10000);
-			--hintFrames;
+			--scrollBarFrames;
 		}
 	}
 
@@ -332,10 +331,10 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Draws the same layout as drawMapSelect, but lists tableSlots. handleTownTouch must match
-	 * this geometry.
+	 * Draws the same layout as drawGameMenu, but lists featureLabelFrames. handleFeatureMenuTouch
+	 * must match this geometry.
 	 */
-	static void drawTownMap() {
+	static void drawFeatureMenu() {
 		int bgHeight = DrawQueue.bitmaps[1].getHeight();
 		int titleHeight = DrawQueue.bitmaps[7].getHeight();
 		int boardWidth = DrawQueue.bitmaps[9].getWidth();
@@ -364,23 +363,23 @@ public final class GameScreen {
 		DrawQueue
 				.drawImageScaled(19, arrowX, arrowY, 2, 2, 1,
 						arrowHit ? 1 : 0, (byte) 9, (byte) 0, 10000);
-		int slotGap = (boardHeight - tableSlots.length * rowHeight)
-				/ (tableSlots.length + 2);
+		int slotGap = (boardHeight - featureLabelFrames.length * rowHeight)
+				/ (featureLabelFrames.length + 2);
 		int listY = layoutY + layoutGap + slotGap * 3 / 2;
 		int listStartX = layoutCx - rowWidth / 2;
 		int hitRow = GameView.hitGridCell(GameView.touchX, GameView.touchY,
 				listStartX, listY, rowWidth, rowHeight, 0, slotGap, 1,
-				tableSlots.length);
-		for (int i = 0; i < tableSlots.length; i++) {
+				featureLabelFrames.length);
+		for (int i = 0; i < featureLabelFrames.length; i++) {
 			DrawQueue.drawImageScaled(11, layoutCx, listY + (rowHeight + slotGap)
 					* i, 1, 2, 0, i == hitRow ? 0 : 1, (byte) 10,
 					(byte) 0, 10000);
 			DrawQueue
 					.drawImageScaled(i == hitRow ? 22 : 21, layoutCx,
 							listY + (rowHeight + slotGap) * i + rowHeight / 2,
-							2, 6, tableSlots[i] % 2, tableSlots[i] / 2,
+							2, 6, featureLabelFrames[i] % 2, featureLabelFrames[i] / 2,
 							(byte) 18, (byte) 0, 10000);
-			if (i != tableSlots.length - 1) {
+			if (i != featureLabelFrames.length - 1) {
 				DrawQueue.drawImage(14, layoutCx, listY + (rowHeight + slotGap)
 						* (i + 1) - slotGap / 2, (byte) 18, (byte) 0,
 						10000);
@@ -408,10 +407,10 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Hit-testing for the screen drawn by drawTownMap. layoutY here excludes the title height, so
-	 * titleHeight is added explicitly below.
+	 * Hit-testing for the screen drawn by drawFeatureMenu. layoutY here excludes the title height,
+	 * so titleHeight is added explicitly below.
 	 */
-	static void handleTownTouch(int touchX, int touchY) {
+	static void handleFeatureMenuTouch(int touchX, int touchY) {
 		int bgHeight = DrawQueue.bitmaps[1].getHeight();
 		int titleHeight = DrawQueue.bitmaps[7].getHeight();
 		int boardWidth = DrawQueue.bitmaps[9].getWidth();
@@ -423,8 +422,8 @@ public final class GameScreen {
 		int layoutCx = GameView.screenWidth / 2 + DrawQueue.cameraX;
 		int layoutY = (GameView.screenHeight - (bgHeight + titleHeight))
 				/ 2 + DrawQueue.cameraY;
-		int slotGap = (boardHeight - tableSlots.length * rowHeight)
-				/ (tableSlots.length + 2);
+		int slotGap = (boardHeight - featureLabelFrames.length * rowHeight)
+				/ (featureLabelFrames.length + 2);
 		int arrowX = layoutCx + boardWidth / 2 - arrowHalfWidth;
 		int arrowY = layoutY + titleHeight + bgHeight - arrowHalfHeight;
 		int layoutGap = GameView.densityMode == 2 ? 15 : 10;
@@ -437,10 +436,10 @@ public final class GameScreen {
 			int listStartX = layoutCx - rowWidth / 2;
 			int hitRow = GameView.hitGridCell(touchX, touchY, listStartX,
 					listY, rowWidth, rowHeight, 0, slotGap, 1,
-					tableSlots.length);
+					featureLabelFrames.length);
 			if (hitRow >= 0) {
-				// hitRow is an index into tableSlots, and handleFeatureAction reads it as an index
-				// into featureIds, which has the same length.
+				// hitRow is an index into featureLabelFrames, and handleFeatureAction reads it as an
+				// index into featureIds, which has the same length.
 				selectedFeature = (byte) hitRow;
 				MusicPlayer.playSound(2);
 				handleFeatureAction(-5);
@@ -766,7 +765,7 @@ public final class GameScreen {
 	 * The scroll check runs only outside the confirmation dialog, so that touches on the dialog do
 	 * not move the list.
 	 */
-	static void updateBuyButton() {
+	static void updateShopScroll() {
 		int pad = 10;
 		if (!confirmingPurchase) {
 			int gap = GameView.densityMode == 2 ? 15 : 10;
@@ -810,7 +809,7 @@ public final class GameScreen {
 				GameView.setState((byte) 59);
 				break;
 			case 8:
-				updateShopHeight();
+				updateCollectionHeight();
 				GameView.setState((byte) 19);
 				break;
 			case 9:
@@ -901,7 +900,7 @@ public final class GameScreen {
 
 	/**
 	 * Draws the shop list clipped to the board, the coin total, and the confirmation overlay when
-	 * one is open. Its row and button geometry must match handleShopTouch and updateBuyButton.
+	 * one is open. Its row and button geometry must match handleShopTouch and updateShopScroll.
 	 */
 	static void drawShopPage() {
 		int bgHeight = DrawQueue.bitmaps[1].getHeight();
@@ -1171,7 +1170,7 @@ public final class GameScreen {
 		}
 	}
 
-	static void handleNavAction(int action) {
+	static void handleResultAction(int action) {
 		switch (action) {
 		case -7:
 		case -6:
@@ -1187,7 +1186,7 @@ public final class GameScreen {
 		}
 	}
 
-	static void handleMainTouch(int touchX, int touchY) {
+	static void handleResultTouch(int touchX, int touchY) {
 		int borderHeight = DrawQueue.bitmaps[8].getHeight();
 		int footerHeight = DrawQueue.bitmaps[127].getHeight();
 		int btnHalfWidth = DrawQueue.bitmaps[19].getWidth() / 2;
@@ -1198,7 +1197,7 @@ public final class GameScreen {
 		if (GameView.isHitAt(btnX, btnY, btnHalfWidth, btnHalfHeight,
 				touchX, touchY)) {
 			MusicPlayer.playSound(2);
-			handleNavAction(-5);
+			handleResultAction(-5);
 		}
 	}
 
@@ -1298,7 +1297,7 @@ public final class GameScreen {
 	 * Draws the result panel: the score, three stat rows, the reward grid, the animated rank stamp
 	 * and the total reward.
 	 */
-	static void drawHomePanel() {
+	static void drawResultPanel() {
 		int bgWidth = DrawQueue.bitmaps[8].getWidth();
 		int bgHeight = DrawQueue.bitmaps[8].getHeight();
 		int scoreLabelWidth = DrawQueue.bitmaps[29].getWidth();
@@ -1467,8 +1466,8 @@ public final class GameScreen {
 	}
 
 	/**
-	 * The row spacing here must agree with updateShopHeight, which sets contentHeight for this
-	 * page.
+	 * The row spacing here must agree with updateCollectionHeight, which sets contentHeight for
+	 * this page.
 	 */
 	static void drawCollectionPage() {
 		int bgHeight = DrawQueue.bitmaps[1].getHeight();
@@ -1580,7 +1579,7 @@ public final class GameScreen {
 	public static void scrollByDelta(int delta) {
 		if (GameScreen.touchActive) {
 			GameScreen.scrollOffset += delta;
-			GameScreen.hintFrames = 30;
+			GameScreen.scrollBarFrames = 30;
 		}
 	}
 
@@ -1639,7 +1638,7 @@ public final class GameScreen {
 	public static void setScrollVelocity(int velocity) {
 		if (GameScreen.touchActive) {
 			GameScreen.scrollVelocity = -velocity / 20;
-			GameScreen.hintFrames = 30;
+			GameScreen.scrollBarFrames = 30;
 		}
 	}
 
@@ -1876,7 +1875,7 @@ public final class GameScreen {
 		}
 	}
 
-	static void drawStatsPage() {
+	static void drawTaskPage() {
 		int bgHeight = DrawQueue.bitmaps[3].getHeight();
 		int titleHeight = DrawQueue.bitmaps[7].getHeight();
 		int boardWidth = DrawQueue.bitmaps[10].getWidth();
@@ -1956,7 +1955,7 @@ public final class GameScreen {
 						arrowHit ? 1 : 0, (byte) 9, (byte) 0, 10000);
 	}
 
-	public static void handleStatsAction(int action) {
+	public static void handleTaskAction(int action) {
 		switch (action) {
 		case -7:
 			GameView.setState(GameView.previousState);
@@ -1965,8 +1964,8 @@ public final class GameScreen {
 	}
 
 	public static void drawScorePage() {
-		int alertX = DrawQueue.cameraX + titleX;
-		int alertY = DrawQueue.cameraY + titleY;
+		int alertX = DrawQueue.cameraX + dialogX;
+		int alertY = DrawQueue.cameraY + dialogY;
 		drawDialogFrame(alertX, alertY);
 		DrawQueue.drawText("你的最高分为：", alertX + 10, alertY + 35, -1056617,
 				(byte) 9, 10000);
@@ -1989,9 +1988,9 @@ public final class GameScreen {
 
 	public static void drawSharePage() {
 		int cx = DrawQueue.cameraX;
-		int shareX = titleX + cx;
+		int shareX = dialogX + cx;
 		int cy = DrawQueue.cameraY;
-		int shareY = titleY + cy;
+		int shareY = dialogY + cy;
 		drawDialogFrame(shareX, shareY);
 		DrawQueue.drawBitmapRegion(83, shareX + 33, shareY + 7, 0, 56, 110, 14,
 				(byte) 9, (byte) 0, 10000);
@@ -2019,7 +2018,7 @@ public final class GameScreen {
 		}
 	}
 
-	public static void onShow() {
+	public static void handleShareAction() {
 	}
 
 	private static void handleFeatureAction(int action) {
@@ -2102,8 +2101,8 @@ public final class GameScreen {
 	}
 
 	public static void drawOptionsPage() {
-		int alertX = DrawQueue.cameraX + titleX;
-		int alertY = DrawQueue.cameraY + titleY;
+		int alertX = DrawQueue.cameraX + dialogX;
+		int alertY = DrawQueue.cameraY + dialogY;
 		drawDialogFrame(alertX, alertY);
 		DrawQueue.drawBitmapRegion(83, alertX + 33, alertY + 7, 0, 70, 110, 14,
 				(byte) 9, (byte) 0, 10000);
@@ -2119,7 +2118,7 @@ public final class GameScreen {
 		drawBottomBar(optionIndex == 1);
 	}
 
-	private static void updateShopHeight() {
+	private static void updateCollectionHeight() {
 		// The collection page has 41 text rows of textSize + 5 each, plus 130 px for the extra
 		// gaps added under its five headings.
 		contentHeight = (DrawQueue.textSize + 5) * 41 + 130;
@@ -2131,7 +2130,7 @@ public final class GameScreen {
 	 */
 	private static void decayScroll() {
 		if (scrollVelocity != 0) {
-			GameScreen.hintFrames = 30;
+			GameScreen.scrollBarFrames = 30;
 			if (scrollVelocity > 0) {
 				scrollVelocity = Math.max(scrollVelocity - 3, 0);
 			} else {

@@ -60,12 +60,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
     static byte layoutGap = 0xf;
     public static int bottomY = 0xe6;
-    static final short[] progressOffsets = new short[] { 0x32, 0x14, 0x0, 0x14, 0x32 };
-    static final short[] progressAlphas = new short[] { 0x55, 0xaa, 0xff, 0xaa, 0x55 };
+    static final short[] popupOffsets = new short[] { 0x32, 0x14, 0x0, 0x14, 0x32 };
+    static final short[] popupAlphas = new short[] { 0x55, 0xaa, 0xff, 0xaa, 0x55 };
     static byte animFrame = 0;
     static int selectedIndex = 0;
     static boolean keyPending = false;
-    MergeBoard gameScreen;
+    MergeBoard board;
     static PayMenu overlay;
     static int touchX = -1, touchY = -1;
 
@@ -114,7 +114,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         purchase.init( context, this );
 
         instance = this;
-        gameScreen = new MergeBoard();
+        board = new MergeBoard();
         overlay = new PayMenu();
     }
 
@@ -141,11 +141,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         return -0x1;
     }
 
-    private void updateCurrent()
+    private void drawScreenBehind()
     {
         if( MergeBoard.boardReady )
         {
-            gameScreen.render();
+            board.render();
         }
         else if( previousState == 2 )
         {
@@ -164,7 +164,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         state = screenId;
         keyPending = false;
         GameScreen.scrollOffset = 0;
-        GameScreen.hintFrames = 0;
+        GameScreen.scrollBarFrames = 0;
         GameScreen.scrollVelocity = 0;
     }
 
@@ -178,10 +178,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         mode = 8;
     }
 
-    public static void showMessage( String[] wrappedText )
+    public static void showMessage( String[] text )
     {
         textStep = 0;
-        textLines = DrawQueue.wrapLines( wrappedText, DrawQueue.imageWidth( 25 ), 'B' );
+        textLines = DrawQueue.wrapLines( text, DrawQueue.imageWidth( 25 ), 'B' );
         mode = 1;
     }
 
@@ -208,8 +208,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         boolean canInput = (state == 2);
         if( animFrame < 0xa )
         {
-            int slideY = (0xa - animFrame) * 0xff / 0xa;
-            com.alneFen.game.DrawQueue.drawRect( 0, 0, com.alneFen.game.GameView.screenWidth, com.alneFen.game.GameView.screenHeight, slideY << 0x18, (byte) 9, 0 );
+            int fadeAlpha = (0xa - animFrame) * 0xff / 0xa;
+            com.alneFen.game.DrawQueue.drawRect( 0, 0, com.alneFen.game.GameView.screenWidth, com.alneFen.game.GameView.screenHeight, fadeAlpha << 0x18, (byte) 9, 0 );
         }
         else if( animFrame < 0x10 )
         {
@@ -338,7 +338,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
     byte fadeStep = 0;
 
-    private void drawTransition(Canvas g, int screenId)
+    private void drawSplash(Canvas g, int screenId)
     {
         try
         {
@@ -349,7 +349,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     fillScreen( g, 0xff000000 );
                     if( stateTimer == 0 )
                     {
-                        gameScreen.scheduleTick( (byte) 0x0 );
+                        board.scheduleTick( (byte) 0x0 );
                     }
                     stateTimer++;
                     if( stateTimer >= 0x14 )
@@ -376,7 +376,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         MusicPlayer.playMusic( 0 );
                         setState( (byte) -1 );
                         MusicPlayer.setMusicVolume( MusicPlayer.musicVolume );
-                        gameScreen.scheduleTick( (byte) 0x1 );
+                        board.scheduleTick( (byte) 0x1 );
                     }
                     break;
                 }
@@ -405,7 +405,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             case 2:
                 rewardPending = false;
                 setState( (byte) 7 );
-                GameActivity.gameView.gameScreen.scatterItems();
+                GameActivity.gameView.board.scatterItems();
                 SaveManager.saveSlot( MergeBoard.mode + 2 );
                 break;
             case 3:
@@ -483,7 +483,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     MusicPlayer.playMusic( 0 );
                     setState( (byte) -1 );
                     MusicPlayer.setMusicVolume( MusicPlayer.musicVolume );
-                    gameScreen.scheduleTick( (byte) 0x1 );
+                    board.scheduleTick( (byte) 0x1 );
                     break;
                 case 2:
                     handleMenuKey( keyCode );
@@ -501,7 +501,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     com.alneFen.game.GameScreen.handleAboutKey( keyCode );
                     break;
                 case 7:
-                    gameScreen.handleKey( keyCode );
+                    board.handleKey( keyCode );
                     break;
                 case 10:
                     com.alneFen.game.GameScreen.handleShopAction( keyCode );
@@ -513,13 +513,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     com.alneFen.game.GameScreen.handleRecipeAction( keyCode );
                     break;
                 case 13:
-                    com.alneFen.game.GameScreen.handleStatsAction( keyCode );
+                    com.alneFen.game.GameScreen.handleTaskAction( keyCode );
                     break;
                 case 16:
                     com.alneFen.game.GameScreen.handleTownDetailAction( keyCode );
                     break;
                 case 18:
-                    com.alneFen.game.GameScreen.handleNavAction( keyCode );
+                    com.alneFen.game.GameScreen.handleResultAction( keyCode );
                     break;
                 case 19:
                     com.alneFen.game.GameScreen.handleCollectionKey( keyCode );
@@ -560,7 +560,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     com.alneFen.game.GameScreen.handleScoreAction( keyCode );
                     break;
                 case 102:
-                    com.alneFen.game.GameScreen.onShow();
+                    com.alneFen.game.GameScreen.handleShareAction();
                     break;
                 case 103:
                     com.alneFen.game.GameScreen.handleSliderAction( keyCode );
@@ -670,7 +670,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     com.alneFen.game.GameScreen.updateScrollState();
                     break;
                 case 0xa:
-                    com.alneFen.game.GameScreen.updateBuyButton();
+                    com.alneFen.game.GameScreen.updateShopScroll();
                     break;
             }
         }
@@ -719,7 +719,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     }
                     break;
                 case 3:
-                    com.alneFen.game.GameScreen.handleMapTouch( tx, ty );
+                    com.alneFen.game.GameScreen.handleGameMenuTouch( tx, ty );
                     break;
                 case 4:
                     com.alneFen.game.GameScreen.handleSettingsTouch( tx, ty );
@@ -731,7 +731,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     com.alneFen.game.GameScreen.handleAboutTouch( tx, ty );
                     break;
                 case 7:
-                    gameScreen.handleTouch( tx, ty );
+                    board.handleTouch( tx, ty );
                     break;
                 case 0xa:
                     com.alneFen.game.GameScreen.handleShopTouch( tx, ty );
@@ -749,28 +749,28 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     com.alneFen.game.GameScreen.handleTownDetailTouch( tx, ty );
                     break;
                 case 18:
-                    com.alneFen.game.GameScreen.handleMainTouch( tx, ty );
+                    com.alneFen.game.GameScreen.handleResultTouch( tx, ty );
                     break;
                 case 19:
                     com.alneFen.game.GameScreen.handleCollectionTouch( tx, ty );
                     break;
                 case 0x3b:
-                    com.alneFen.game.GameScreen.handleTownTouch( tx, ty );
+                    com.alneFen.game.GameScreen.handleFeatureMenuTouch( tx, ty );
                     break;
                 case 75:
-                    short confirmX = (short) ( com.alneFen.game.GameView.screenWidth - 80 );
-                    short confirmY = (short) ( com.alneFen.game.GameView.screenHeight - 70 - com.alneFen.game.GameView.offsetY );
-                    int selectedCancel = -1;
-                    short[][] cancelRects = new short[][] { new short[] { 0, confirmY, 80, 70 }, new short[] { confirmX, confirmY, 80, 70 } };
-                    for( int i = 0; i < cancelRects.length; i++ )
+                    short rightX = (short) ( com.alneFen.game.GameView.screenWidth - 80 );
+                    short buttonY = (short) ( com.alneFen.game.GameView.screenHeight - 70 - com.alneFen.game.GameView.offsetY );
+                    int hitButton = -1;
+                    short[][] buttonBoxes = new short[][] { new short[] { 0, buttonY, 80, 70 }, new short[] { rightX, buttonY, 80, 70 } };
+                    for( int i = 0; i < buttonBoxes.length; i++ )
                     {
-                        if( isHitAt( cancelRects[ i ][ 0 ], cancelRects[ i ][ 1 ], cancelRects[ i ][ 2 ], cancelRects[ i ][ 3 ], tx, ty ) )
+                        if( isHitAt( buttonBoxes[ i ][ 0 ], buttonBoxes[ i ][ 1 ], buttonBoxes[ i ][ 2 ], buttonBoxes[ i ][ 3 ], tx, ty ) )
                         {
-                            selectedCancel = i;
+                            hitButton = i;
                             break;
                         }
                     }
-                    switch( selectedCancel )
+                    switch( hitButton )
                     {
                         case 0:
                             instance.dispatchKey( -6 );
@@ -821,13 +821,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     EffectManager.drawBlink();
                     switch( state ) {
                         case -5:
-                            drawTransition( canvas, -5 );
+                            drawSplash( canvas, -5 );
                             break;
                         case -4:
-                            drawTransition( canvas, -4 );
+                            drawSplash( canvas, -4 );
                             break;
                         case -3:
-                            drawTransition( canvas, -3 );
+                            drawSplash( canvas, -3 );
                             break;
                         case -2:
                         {
@@ -858,15 +858,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             drawMainMenu();
                             break;
                         case 3:
-                            gameScreen.render();
-                            com.alneFen.game.GameScreen.drawMapSelect();
+                            board.render();
+                            com.alneFen.game.GameScreen.drawGameMenu();
                             break;
                         case 4:
-                            updateCurrent();
+                            drawScreenBehind();
                             com.alneFen.game.GameScreen.drawSettingsPage();
                             break;
                         case 5:
-                            updateCurrent();
+                            drawScreenBehind();
                             com.alneFen.game.GameScreen.drawHelpPage();
                             break;
                         case 6:
@@ -874,23 +874,23 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             com.alneFen.game.GameScreen.drawAboutPage();
                             break;
                         case 7:
-                            gameScreen.update();
-                            gameScreen.render();
+                            board.update();
+                            board.render();
                             break;
                         case 10:
-                            gameScreen.render();
+                            board.render();
                             com.alneFen.game.GameScreen.drawShopPage();
                             break;
                         case 11:
                             com.alneFen.game.GameScreen.drawTownSelect();
                             break;
                         case 12:
-                            updateCurrent();
+                            drawScreenBehind();
                             com.alneFen.game.GameScreen.drawRecipePage();
                             break;
                         case 13:
-                            gameScreen.render();
-                            com.alneFen.game.GameScreen.drawStatsPage();
+                            board.render();
+                            com.alneFen.game.GameScreen.drawTaskPage();
                             break;
                         case 16:
                             com.alneFen.game.GameScreen.drawTownSelect();
@@ -899,33 +899,31 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         case 17:
                         {
                             fillScreen( canvas, 0xff000000 );
-                            int x = DrawQueue.cameraX;
-                            int y = DrawQueue.cameraY;
                             break;
                         }
                         case 18:
-                            gameScreen.render();
-                            com.alneFen.game.GameScreen.drawHomePanel();
+                            board.render();
+                            com.alneFen.game.GameScreen.drawResultPanel();
                             break;
                         case 19:
-                            updateCurrent();
+                            drawScreenBehind();
                             com.alneFen.game.GameScreen.drawCollectionPage();
                             break;
                         case 27:
                         case 29:
-                            gameScreen.render();
+                            board.render();
                             break;
                         case 45:
-                            gameScreen.render();
+                            board.render();
                             com.alneFen.game.GameScreen.drawOptionsPage();
                             break;
                         case 52:
                         case 53:
-                            gameScreen.render();
+                            board.render();
                             break;
                         case 59:
-                            updateCurrent();
-                            com.alneFen.game.GameScreen.drawTownMap();
+                            drawScreenBehind();
+                            com.alneFen.game.GameScreen.drawFeatureMenu();
                             break;
                         case 75:
                         {
@@ -939,7 +937,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             break;
                         }
                         case 99:
-                            updateCurrent();
+                            drawScreenBehind();
                             PayMenu.drawPayDialog( DrawQueue.cameraX, DrawQueue.cameraY );
                             break;
                         case 101:
@@ -973,7 +971,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     {
                                         // Message box pop-in/out animation steps.
                                         Bitmap bmp = DrawQueue.bitmaps[ 25 ];
-                                        DrawQueue.drawBitmapMatrix( bmp, cx - bmp.getWidth() / 2, cy - bmp.getHeight() / 2 + progressOffsets[ textStep ] / 2, null, progressAlphas[ textStep ], 12000 );
+                                        DrawQueue.drawBitmapMatrix( bmp, cx - bmp.getWidth() / 2, cy - bmp.getHeight() / 2 + popupOffsets[ textStep ] / 2, null, popupAlphas[ textStep ], 12000 );
                                     }
                                     if( textStep != 2 )
                                     {

@@ -122,9 +122,9 @@ public final class DrawQueue {
         commandCount++;
         writeIndex = (writeIndex + 1) % 400;
     }
-    public static void drawImage(int id, int x, int y, byte flip, byte anchor, int depth) {
+    public static void drawImage(int id, int x, int y, byte anchor, byte transform, int depth) {
         drawBitmapRegion(id, x, y, 0, 0,
-                bitmaps[id].getWidth(), bitmaps[id].getHeight(), flip, anchor, depth);
+                bitmaps[id].getWidth(), bitmaps[id].getHeight(), anchor, transform, depth);
     }
     public static void drawFrame(int x, int y, int w, int h) {
         // Fixed outlined rounded frame: radius 10, default stroke, anchor 10 (horizontal centre),
@@ -162,28 +162,28 @@ public final class DrawQueue {
         xs[writeIndex] = (short) x; ys[writeIndex] = (short) y;
         flags[writeIndex] = anchor; arg1[writeIndex] = (short) imageId;
         // High byte = row count, low byte = row index, unpacked in render kind 6.
-        arg2[writeIndex] = (short)256;
+        arg2[writeIndex] = 256;
         arg3[writeIndex] = (short)(spacing&255|0xA00);
         colors[writeIndex] = value;
         insertSorted();
     }
-    public static void drawRect(int x, int y, int w, int h, int color, byte flip, int depth) {
-        if (isOnScreen(x, y, w, h, flip)) {
+    public static void drawRect(int x, int y, int w, int h, int color, byte anchor, int depth) {
+        if (isOnScreen(x, y, w, h, anchor)) {
             kinds[writeIndex] = 1; depths[writeIndex] = (short) depth;
             xs[writeIndex] = (short) x; ys[writeIndex] = (short) y;
-            flags[writeIndex] = flip; modes[writeIndex] = 1;
+            flags[writeIndex] = anchor; modes[writeIndex] = 1;
             arg0[writeIndex] = (short) w; arg1[writeIndex] = (short) h;
             colors[writeIndex] = color;
             insertSorted();
         }
     }
-    public static void drawBitmapRegion(int id, int x, int y, int row, int col, int w, int h,
-                                 byte flip, byte mode, int depth) {
-        if (isOnScreen(x, y, w, h, flip)) {
+    public static void drawBitmapRegion(int id, int x, int y, int srcX, int srcY, int w, int h,
+                                 byte anchor, byte transform, int depth) {
+        if (isOnScreen(x, y, w, h, anchor)) {
             kinds[writeIndex] = 5; depths[writeIndex] = (short) depth;
             xs[writeIndex] = (short) x; ys[writeIndex] = (short) y;
-            flags[writeIndex] = flip; modes[writeIndex] = mode;
-            arg0[writeIndex] = (short) row; arg1[writeIndex] = (short) col;
+            flags[writeIndex] = anchor; modes[writeIndex] = transform;
+            arg0[writeIndex] = (short) srcX; arg1[writeIndex] = (short) srcY;
             arg2[writeIndex] = (short) w; arg3[writeIndex] = (short) h;
             colors[writeIndex] = id;
             insertSorted();
@@ -225,10 +225,10 @@ public final class DrawQueue {
             commandCount = 0; resources.removeAllElements(); return;
         }
         for (int z = 0; z < commandCount; z++) {
-            short i = (short) drawOrder[z];
+            short i = drawOrder[z];
             // Every queued position is in world coordinates; the camera offset is only subtracted
             // here, at draw time.
-            int px = (short) (xs[i]) - cameraX;
+            int px = xs[i] - cameraX;
             int py = ys[i] - cameraY;
             // The shared Paint is reset per command so style, stroke width, colour filter and
             // alpha do not leak into the next one.
@@ -297,7 +297,7 @@ public final class DrawQueue {
                     drawNumber(canvas, colors[i], arg1[i], px, py, arg2[i]>>>8, arg2[i]&255, arg3[i]>>>8, (byte)(arg3[i]&255), flags[i]);
                     break;
                 case  7:
-                    drawNinePatch(canvas, colors[i], px, py, (int) arg0[i], (int) arg1[i]);
+                    drawNinePatch(canvas, colors[i], px, py, arg0[i], arg1[i]);
                     break;
                 case  8: {
                     byte[][]bm = (byte[][]) resources.elementAt(arg0[i]);
@@ -401,12 +401,12 @@ public final class DrawQueue {
                     break;
                 case 19:
                     int[] pp = ((int[]) resources.elementAt(colors[i]));
-                    if ((int) arg2[i] > 0) tintPixels(pp, (int) arg2[i]);
+                    if (arg2[i] > 0) tintPixels(pp, arg2[i]);
                     break;
                 case 20:
                     DrawQueue.paint.setColor(colors[i]);
                     DrawQueue.paint.setStyle(Paint.Style.FILL);
-                    for (int j = 0; j < (int) arg0[i] ; j++) {
+                    for (int j = 0; j < arg0[i] ; j++) {
                         if (modes[i] == 0) {
                             canvas.drawRect(px + j * 9, py, px + j * 9 + 6, py + 2,  DrawQueue.paint);
                         } else
@@ -563,14 +563,14 @@ public final class DrawQueue {
      * from the bm table as sx, sy, w, h.
      */
     private static void drawCompositeSprite(Canvas canvas, int i, byte[][] bm, byte[][] bml, int cx, int cy, int frame, byte flip) {
-        int rotate = unsignedByte(bml[frame][2])<<8 | unsignedByte(bml[frame][3]);
+        int frameHeight = unsignedByte(bml[frame][2])<<8 | unsignedByte(bml[frame][3]);
         int shift = 4, x, y;
         for (int j = shift; j < bml[frame].length; j+= 5) {
             int w = unsignedByte(bm[bml[frame][0+j]][2]), h = unsignedByte(bm[bml[frame][0+j]][3]);
             x = unsignedByte(bml[frame][((flip%2==1)?3:1)+j]);
             // For a vertical flip, y is measured from the bottom, using the frame height from
             // header bytes 2..3.
-            y = flip/2 == 0? unsignedByte(bml[frame][j+2]): rotate - unsignedByte(bml[frame][j+2]) - h;
+            y = flip/2 == 0? unsignedByte(bml[frame][j+2]): frameHeight - unsignedByte(bml[frame][j+2]) - h;
             // The part's own flip is XORed with the whole sprite's flip, so mirroring twice
             // cancels out.
             drawSpriteTransformed(canvas, i, cx + x, cy + y, unsignedByte(bm[bml[frame][0+j]][0]), unsignedByte(bm[bml[frame][0+j]][1]), w, h, (byte)9, flip ^ bml[frame][j+4]);
@@ -634,8 +634,7 @@ public final class DrawQueue {
             StringBuffer sb = new StringBuffer();
             if ((style & 16) != 0) {
                 // Vertical centring over the whole block; mixes line count h and spacing index.
-                y1 = -((h-1)*index-offsetY) / 2 - 2;
-                offsetY = y1;
+                offsetY = -((h-1)*index-offsetY) / 2 - 2;
             } else if ((style & 8) != 0) {
                 offsetY -= 2;
             } else offsetY = -index * (h - 1);
@@ -779,7 +778,7 @@ public final class DrawQueue {
     /**
      * Kind 16 draws sprite 109 at each point; the null resource makes it use the whole image.
      */
-    public static void queueSegments(short[][]data) {
+    public static void queueParticles(short[][]data) {
         kinds[writeIndex] = 16;
         arg0[writeIndex] = (short)resources.size();
         resources.addElement(null);
@@ -957,8 +956,8 @@ public final class DrawQueue {
      * The argument is used as the depth; it must sort after the matching pushClip so restore runs
      * after save.
      */
-    public static void popClip(int kind) {
-        kinds[writeIndex] = -1; depths[writeIndex] = (short) kind;
+    public static void popClip(int depth) {
+        kinds[writeIndex] = -1; depths[writeIndex] = (short) depth;
         modes[writeIndex] = 1;
         insertSorted();
     }

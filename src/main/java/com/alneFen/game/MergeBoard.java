@@ -27,7 +27,7 @@ public final class MergeBoard {
 	static int comboFlag;
 	static int scoreDelta;
 	static boolean canMerge;
-	static boolean dragging;
+	static boolean canDrop;
 	static boolean overTarget;
 	static Item pickedItem;
 	static int pickedRow;
@@ -155,7 +155,7 @@ public final class MergeBoard {
 				if (cells[row][col] != null) {
 					// A 6-step bob that advances every 2 frames, so it repeats every 12 frames.
 					int bounce = new byte[] {0, 1, 2, 3, 2, 1}[GameView.frameCounter / 2 % 6];
-					if (dragging && cells[row][col].flagged) {
+					if (canDrop && cells[row][col].flagged) {
 						// Flagged merge members lean toward the cursor cell by the bob amount.
 						tilt = cursorRow > row ? bounce : (cursorRow < row ? 0 - bounce : 0);
 						bounce = cursorCol > col ? bounce : (cursorCol < col ? 0 - bounce : 0);
@@ -224,7 +224,7 @@ public final class MergeBoard {
 			if (cursorRow >= 0 && cursorCol >= 0) {
 				if (overTarget) {
 					DrawQueue.drawImageScaled(34, selectX + 5, selectY + 5, 3, 1, 1, 0, (byte) 9, (byte) 0, 2000);
-				} else if (dragging) {
+				} else if (canDrop) {
 					int heldClass = heldItem.getIconId();
 					// For icon 95, a 3x3 outline centred on the cursor is drawn and clipped at the
 					// board edges. For example, cursor (0,0) gives a 2×2 outline.
@@ -274,7 +274,7 @@ public final class MergeBoard {
 			int w = cellSize * cols;
 			int h = (boardY - minY) * 2 + w;
 			DrawQueue.pushClip(DrawQueue.cameraX, DrawQueue.cameraY + minY, GameView.screenWidth, h, 3000);
-			DrawQueue.queueSegments(particles);
+			DrawQueue.queueParticles(particles);
 			DrawQueue.popClip(3000);
 			for (int i = 0; i < particles.length; ++i) {
 				// Each particle sways with a sine of its phase. The phase advances 3..6 degrees
@@ -302,7 +302,7 @@ public final class MergeBoard {
 		DrawQueue.bitmaps[6].getWidth();
 		int slotH = DrawQueue.bitmaps[6].getHeight();
 		int margin = (GameView.screenWidth - hw * 2 - bw) / 4;
-		// Spaces the inventory slots and the shop button evenly. For example, width 240 and slot
+		// Spaces the inventory slots and the recipe button evenly. For example, width 240 and slot
 		// 40 gives (240-200)/6 = 6 pixels.
 		int spacing = (GameView.screenWidth - (inventory.length + 1) * bw) / (inventory.length + 2);
 		int gap = GameView.densityMode == 2 ? 5 : 3;
@@ -313,17 +313,17 @@ public final class MergeBoard {
 		DrawQueue.drawImage(5, GameView.screenWidth + camX - margin, textY, (byte) 20, (byte) 0, 10000);
 		DrawQueue.drawImage(heldItem.getIconId(), GameView.screenWidth / 2 + camX, textY, (byte) 18, (byte) 0, 10000);
 		// With remainingCounts[0] > 0 the counter shows energy; otherwise it shows moves.
-		int energyW = PayMenu.remainingCounts[0] > 0 ? (int) energy : moves;
+		int counterValue = PayMenu.remainingCounts[0] > 0 ? energy : moves;
 		if (PayMenu.remainingCounts[0] > 0) {
 			long timePast = GameView.lastFrameTime - lastEnergyTime;
-			int xAdd = hw * 9 / 10;
-			DrawQueue.drawRect(hw / 20 + (camX + margin), textY + hh / 3, xAdd, 2, 0x50000000, (byte) 9, 10000);
+			int barW = hw * 9 / 10;
+			DrawQueue.drawRect(hw / 20 + (camX + margin), textY + hh / 3, barW, 2, 0x50000000, (byte) 9, 10000);
 			// The bar fills over the 30-second regeneration interval. It is clamped so clock jumps
 			// cannot overflow it.
 			long clamped = Math.max(0L, Math.min(30000L, timePast));
-			DrawQueue.drawRect(hw / 20 + (camX + margin), textY + hh / 3, (int) clamped * xAdd / 30000, 2, -6250336, (byte) 9, 10000);
+			DrawQueue.drawRect(hw / 20 + (camX + margin), textY + hh / 3, (int) clamped * barW / 30000, 2, -6250336, (byte) 9, 10000);
 		}
-		DrawQueue.drawText(energyW + "步", camX + hw + margin - 8, textY, -1, (byte) 20, 10000);
+		DrawQueue.drawText(counterValue + "步", camX + hw + margin - 8, textY, -1, (byte) 20, 10000);
 		DrawQueue.drawText(score + "分", GameView.screenWidth + camX - margin - 8, textY, -1, (byte) 20, 10000);
 		int slotY = textY + (gap + bh);
 		for (int i = 0; i < inventory.length; ++i) {
@@ -336,19 +336,19 @@ public final class MergeBoard {
 				DrawQueue.drawImage(inventory[i].getIconId(), slotX, slotY, (byte) 18, (byte) 0, 10000);
 			}
 		}
-		int shopX = (bw + spacing) * inventory.length + camX + spacing;
-		boolean shopPressed = GameView.mode == 0 && mode != 6 && GameView.state == 7 && GameView.isHit(shopX, slotY - slotH / 2, bw, bh);
-		DrawQueue.drawImageScaled(112, shopX, slotY - slotH / 2, 2, 1, shopPressed ? 1 : 0, 0, (byte) 9, (byte) 0, 10000);
+		int recipeX = (bw + spacing) * inventory.length + camX + spacing;
+		boolean recipePressed = GameView.mode == 0 && mode != 6 && GameView.state == 7 && GameView.isHit(recipeX, slotY - slotH / 2, bw, bh);
+		DrawQueue.drawImageScaled(112, recipeX, slotY - slotH / 2, 2, 1, recipePressed ? 1 : 0, 0, (byte) 9, (byte) 0, 10000);
 		int coinW = DrawQueue.bitmaps[5].getWidth();
 		int coinH = DrawQueue.bitmaps[5].getHeight();
 		int buttonW = DrawQueue.bitmaps[30].getWidth() / 2;
 		int buttonH = DrawQueue.bitmaps[30].getHeight();
 		int left = DrawQueue.cameraX;
 		int bottom = DrawQueue.cameraY + GameView.screenHeight - GameView.offsetY;
-		boolean showCoins = GameView.mode == 0 && mode != 6;
+		boolean buttonsActive = GameView.mode == 0 && mode != 6;
 		if (GameView.state == 7) {
-			DrawQueue.drawImageScaled(32, left, bottom, 2, 1, showCoins && GameView.isHit(left, bottom - buttonH, buttonW, buttonH) ? 1 : 0, 0, (byte) 33, (byte) 0, 10000);
-			boolean shopHit = showCoins && GameView.isHit(GameView.screenWidth + left - buttonW, bottom - buttonH, buttonW, buttonH);
+			DrawQueue.drawImageScaled(32, left, bottom, 2, 1, buttonsActive && GameView.isHit(left, bottom - buttonH, buttonW, buttonH) ? 1 : 0, 0, (byte) 33, (byte) 0, 10000);
+			boolean shopHit = buttonsActive && GameView.isHit(GameView.screenWidth + left - buttonW, bottom - buttonH, buttonW, buttonH);
 			DrawQueue.drawImageScaled(30, GameView.screenWidth + left, bottom, 2, 1, shopHit ? 1 : 0, 0, (byte) 36, (byte) 0, 10000);
 			int coinY = bottom - (GameView.densityMode == 2 ? 10 : 6);
 			DrawQueue.drawImage(5, left + GameView.screenWidth / 2, coinY, (byte) 34, (byte) 0, 10000);
@@ -372,7 +372,7 @@ public final class MergeBoard {
 	 * Uses active as the visited mark, so the marks are cleared first. If the group is enclosed,
 	 * every cell the walk visited becomes type 3 level 0 and adds its cost to scoreDelta.
 	 */
-	private void collectAt(int r, int c, boolean overShoot) {
+	private void collectAt(int r, int c, boolean cascade) {
 		if (cells[r][c] != null && cells[r][c].type == 1) {
 			clearMarks();
 			if (isEnclosed(r, c)) {
@@ -387,7 +387,7 @@ public final class MergeBoard {
 					}
 				}
 				// When requested, the new item may chain into a merge straight away.
-				if (overShoot) {
+				if (cascade) {
 					tryMerge(r, c);
 				}
 			}
@@ -834,12 +834,12 @@ public final class MergeBoard {
 		countEmpty();
 		if (mode == 1) {
 			int imageHeight = DrawQueue.imageHeight(119);
-			int bxmargin = boardY - (DrawQueue.imageWidth(111) - cellSize * cols) / 2;
+			int minY = boardY - (DrawQueue.imageWidth(111) - cellSize * cols) / 2;
 			int w = cellSize * cols;
-			int h = (boardY - bxmargin) * 2 + w;
+			int h = (boardY - minY) * 2 + w;
 			particles = new short[30][6];
 			for (int i = 0; i < 30; ++i) {
-				particles[i][1] = (short) MathUtil.randomBetween(bxmargin - imageHeight, bxmargin + h);
+				particles[i][1] = (short) MathUtil.randomBetween(minY - imageHeight, minY + h);
 				particles[i][2] = (short) MathUtil.randomUpTo(GameView.screenWidth);
 				particles[i][3] = (short) MathUtil.randomBetween(2, 4);
 				particles[i][4] = (short) MathUtil.randomBetween(4, 15);
@@ -1104,16 +1104,16 @@ public final class MergeBoard {
 	}
 
 	public static void updateParticles() {
-		int ak = DrawQueue.cameraX, am = DrawQueue.cameraY;
+		int camX = DrawQueue.cameraX, camY = DrawQueue.cameraY;
 		for (int i = 0; i < particles.length; ++i) {
-			short iw = particles[i][3];
-			DrawQueue.drawImage(iw, particles[i][0] + ak, particles[i][1] + am, (byte) 9, (byte) 0, particles[i][1] + 3000);
+			short sprite = particles[i][3];
+			DrawQueue.drawImage(sprite, particles[i][0] + camX, particles[i][1] + camY, (byte) 9, (byte) 0, particles[i][1] + 3000);
 			particles[i][0] -= particles[i][2];
-			if (particles[i][0] <= -DrawQueue.bitmaps[iw].getWidth()) {
+			if (particles[i][0] <= -DrawQueue.bitmaps[sprite].getWidth()) {
 				particles[i][0] = (short) GameView.screenWidth;
 				particles[i][2] = (short) MathUtil.randomBetween(1, 3);
 				// A particle keeps its sprite family when it wraps to the right edge.
-				if (iw >= 160 && iw <= 162) {
+				if (sprite >= 160 && sprite <= 162) {
 					particles[i][3] = (short) MathUtil.randomBetween(160, 162);
 					int ar = boardY + cellSize * rows - DrawQueue.imageHeight(particles[i][3]);
 					particles[i][1] = (short) MathUtil.randomBetween(boardY, ar);
@@ -1234,19 +1234,19 @@ public final class MergeBoard {
 					{60, 14, 5, 5, 10, 3, 3},
 					{72, 17, 3, 3, 0, 3, 2}
 				};
-			byte[] cumulative;
+			byte[] weights;
 			switch (mode) {
 				case 1:
-					cumulative = odds[3];
+					weights = odds[3];
 					break;
 				case 2:
-					cumulative = odds[2];
+					weights = odds[2];
 					break;
 				case 3:
-					cumulative = odds[1];
+					weights = odds[1];
 					break;
 				default:
-					cumulative = odds[0];
+					weights = odds[0];
 					break;
 			}
 			// A rare top-level item is checked before the weighted roll.
@@ -1255,8 +1255,8 @@ public final class MergeBoard {
 			} else {
 				int roll = MathUtil.randomUpTo(99);
 				int subTotal = 0;
-				for (int i = 0; i < cumulative.length; ++i) {
-					subTotal += cumulative[i];
+				for (int i = 0; i < weights.length; ++i) {
+					subTotal += weights[i];
 					// For example, roll 80 with row 0 passes 64 and 79 and lands on index 2, so
 					// level 2.
 					if (roll < subTotal) {
@@ -1270,9 +1270,9 @@ public final class MergeBoard {
 							case 4:
 								// Mode 5 always gives type 1 level 1. At 300000 points or more
 								// there is a coin-flip chance of it.
-								boolean hasOracle = mode == 5 || (score >= 300000 && MathUtil.coinFlip());
-								heldItem = new Item(1, hasOracle ? 1 : 0);
-								MusicPlayer.playSound(hasOracle ? 7 : 4);
+								boolean flying = mode == 5 || (score >= 300000 && MathUtil.coinFlip());
+								heldItem = new Item(1, flying ? 1 : 0);
+								MusicPlayer.playSound(flying ? 7 : 4);
 								return;
 							case 5:
 								heldItem = new Item(4, 0);
@@ -1435,7 +1435,7 @@ public final class MergeBoard {
 	}
 
 	public final void handleKey(int code) {
-		boolean seed = false;
+		boolean save = false;
 		if (!inputEnabled) return;
 		switch (code) {
 			case -7:
@@ -1448,8 +1448,8 @@ public final class MergeBoard {
 			case -5:
 				if (overTarget) {
 					collectCoins(cursorRow, cursorCol);
-					seed = true;
-				} else if (dragging) {
+					save = true;
+				} else if (canDrop) {
 					if (PayMenu.remainingCounts[0] > 0 && energy <= 0 && mode != 6) {
 						PayMenu.selectItem(0);
 					} else {
@@ -1676,11 +1676,11 @@ public final class MergeBoard {
 						// A pending pick-up is not saved, so a reload never holds an item taken
 						// off the board.
 						if (pickedItem == null) {
-							seed = true;
+							save = true;
 						}
 					}
 				}
-				if (seed && mode != 6) {
+				if (save && mode != 6) {
 					SaveManager.saveSlot(1);
 					SaveManager.saveSlot(mode + 2);
 				}
@@ -1735,7 +1735,7 @@ public final class MergeBoard {
 			int sw = DrawQueue.bitmaps[6].getWidth();
 			int sh = DrawQueue.bitmaps[6].getHeight();
 			int spacing = (GameView.screenWidth - (inventory.length + 1) * sw) / (inventory.length + 2);
-			// Five hit cells: the four slots, then index 4 for the shop button.
+			// Five hit cells: the four slots, then index 4 for the recipe button.
 			int ad = GameView.hitGridCell(pointerX, pointerY, spacing, (GameView.densityMode == 2 ? 5 : 3) * 2 + GameView.offsetY + sh, sw, sh, spacing, 0, inventory.length + 1, 1);
 			if (ad == 4) {
 				MusicPlayer.playSound(2);
@@ -1777,32 +1777,32 @@ public final class MergeBoard {
 				if (ad == cursorRow * cols + cursorCol) {
 					handleKey(-5);
 				} else {
-					int x = ad / cols;
-					int y = ad % cols;
-					boolean canMove = canPlace(heldItem, x, y);
+					int row = ad / cols;
+					int col = ad % cols;
+					boolean canMove = canPlace(heldItem, row, col);
 					// Type 3 levels 3 and 4 are sold for coins on tap.
-					boolean canSell = cells[x][y] != null && cells[x][y].type == 3 && (cells[x][y].level == 3 || cells[x][y].level == 4);
+					boolean canSell = cells[row][col] != null && cells[row][col].type == 3 && (cells[row][col].level == 3 || cells[row][col].level == 4);
 					overTarget = canSell;
 					if (canSell) {
 						MusicPlayer.playSound(3);
-						collectCoins(x, y);
+						collectCoins(row, col);
 						SaveManager.saveSlot(1);
 						SaveManager.saveSlot(mode + 2);
 					} else if (canMove) {
-						cursorRow = (byte) x;
-						cursorCol = (byte) y;
+						cursorRow = (byte) row;
+						cursorCol = (byte) col;
 						moveCursor(0, 0);
 						MusicPlayer.playSound(8);
 					} else {
-						if (cells[x][y] != null) {
-							byte hint = Item.cardSpecs[cells[x][y].type][cells[x][y].level];
+						if (cells[row][col] != null) {
+							byte hint = Item.cardSpecs[cells[row][col].type][cells[row][col].level];
 							if (hint >= 0) {
 								lastHint = hint;
 							}
 						}
 						MusicPlayer.playSound(9);
-						lastRow = x;
-						lastCol = y;
+						lastRow = row;
+						lastCol = col;
 						flashTimer = 5;
 					}
 				}
@@ -1814,24 +1814,24 @@ public final class MergeBoard {
 	 * Works out placement and merge state for the cursor cell without changing the board. It does
 	 * nothing while no cursor is set.
 	 */
-	public final void previewDrop(Item orig, int r, int c) {
+	public final void previewDrop(Item item, int r, int c) {
 		if (cursorRow < 0 || cursorCol < 0) return;
 		scoreDelta = 0;
-		dragging = canPlace(orig, r, c);
+		canDrop = canPlace(item, r, c);
 		canMerge = false;
 		overTarget = false;
-		Item heldClone = orig;
+		Item dropItem = item;
 		if (cells[r][c] != null && cells[r][c].type == 3
 				&& (cells[r][c].level == 3 || cells[r][c].level == 4)) {
 			overTarget = true;
-		} else if (heldClone.type == 7 && pickedItem != null) {
-			heldClone = pickedItem;
+		} else if (dropItem.type == 7 && pickedItem != null) {
+			dropItem = pickedItem;
 		}
-		switch (heldClone.type) {
+		switch (dropItem.type) {
 			case 0:
-				if (dragging) {
+				if (canDrop) {
 					clearMarks();
-					mergeChain(heldClone.type, heldClone.level, r, c);
+					mergeChain(dropItem.type, dropItem.level, r, c);
 				}
 				break;
 			case 1:
@@ -1840,7 +1840,7 @@ public final class MergeBoard {
 				clearMarks();
 				break;
 			case 5:
-				if (dragging) {
+				if (canDrop) {
 					// Type 5 tries each level of types 0, 3 and 2 in turn and keeps the first that
 					// merges.
 					for (int i = 0; !canMerge && i < Item.baseIdOf(0); ++i) {

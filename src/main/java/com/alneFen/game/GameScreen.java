@@ -611,19 +611,19 @@ public final class GameScreen {
 					break;
 				case 12:
 					MergeBoard.needsRebuild = true;
-					Item.recordEvent(-1, 11);
+					Item.recordBuy(-1, 11);
 					GameView.startTransition((byte) 6, (byte) 7);
 					break;
 				case 13:
 					GameView.startTransition((byte) 10, (byte) 7);
-					Item.recordEvent(-1, 12);
+					Item.recordBuy(-1, 12);
 					break;
 				default:
 					MergeBoard.nextItem = MergeBoard.heldItem;
 					MergeBoard.heldItem = new Item(
 							shopItems[selectedIndex][0],
 							shopItems[selectedIndex][1]);
-					Item.recordEvent(shopItems[selectedIndex][0],
+					Item.recordBuy(shopItems[selectedIndex][0],
 							shopItems[selectedIndex][1]);
 					break;
 				}
@@ -1513,11 +1513,11 @@ public final class GameScreen {
 		// These arrays map each counter slot to its name index. Each must be at least as long as
 		// the counter array its loop walks.
 		byte[] shopOrder = { 3, 4, 5, 6, 7, 1, 10, 2 };
-		for (int i = 0; i < Item.hitCounts.length; i++) {
+		for (int i = 0; i < Item.placedCounts.length; i++) {
 			lineY += rowHeight;
 			DrawQueue.drawText(shopItemNames[shopOrder[i]], boxX, lineY,
 					-1056617, (byte) 17, 10000);
-			DrawQueue.drawBitmapPart(Item.hitCounts[i], 29, boxX + valueOffset,
+			DrawQueue.drawBitmapPart(Item.placedCounts[i], 29, boxX + valueOffset,
 					lineY, -2, (byte) 20);
 		}
 		headingY = rowHeight + 20 + lineY;
@@ -1526,11 +1526,11 @@ public final class GameScreen {
 				rowHeight / 2 + headingY + 5, (byte) 17, (byte) 0, 10000);
 		lineY = headingY + 10;
 		byte[] buildingOrder = { 3, 4, 5, 6, 7, 8, 9, 10, 14, 15, 16, 17, 19 };
-		for (int i = 0; i < Item.totalCounts.length; i++) {
+		for (int i = 0; i < Item.mergedCounts.length; i++) {
 			lineY += rowHeight;
 			DrawQueue.drawText(buildingNames[buildingOrder[i]], boxX, lineY,
 					-1056617, (byte) 17, 10000);
-			DrawQueue.drawBitmapPart(Item.totalCounts[i], 29, boxX + valueOffset,
+			DrawQueue.drawBitmapPart(Item.mergedCounts[i], 29, boxX + valueOffset,
 					lineY, 0, (byte) 20);
 		}
 		headingY = rowHeight + 20 + lineY;
@@ -1539,11 +1539,11 @@ public final class GameScreen {
 				rowHeight / 2 + headingY + 5, (byte) 17, (byte) 0, 10000);
 		lineY = headingY + 10;
 		byte[] buyOrder = { 3, 4, 5, 6, 7, 8, 9, 1, 10, 2, 11, 12, 13 };
-		for (int i = 0; i < Item.roundCounts.length; i++) {
+		for (int i = 0; i < Item.boughtCounts.length; i++) {
 			lineY += rowHeight;
 			DrawQueue.drawText(shopItemNames[buyOrder[i]], boxX, lineY,
 					-1056617, (byte) 17, 10000);
-			DrawQueue.drawBitmapPart(Item.roundCounts[i], 29, boxX + valueOffset,
+			DrawQueue.drawBitmapPart(Item.boughtCounts[i], 29, boxX + valueOffset,
 					lineY, 0, (byte) 20);
 		}
 		headingY = rowHeight + 20 + lineY;
@@ -1558,7 +1558,7 @@ public final class GameScreen {
 		lineY += rowHeight;
 		DrawQueue.drawText("飞天僵尸", boxX, lineY, -1056617,
 				(byte) 17, 10000);
-		DrawQueue.drawBitmapPart(Item.stageCount, 29, boxX + valueOffset, lineY,
+		DrawQueue.drawBitmapPart(Item.flyingKillCount, 29, boxX + valueOffset, lineY,
 				0, (byte) 20);
 		DrawQueue.popClip(10000);
 		drawScrollBar(boxX + boardWidth - pad * 2 + 2, boxY, scrollOffset,

@@ -2,18 +2,18 @@ package com.alneFen.game;
 
 public final class Item
 {
-	static int[] hitCounts;
-	static int stageCount;
+	static int[] placedCounts;
+	static int flyingKillCount;
 
 	byte type;
     byte level;
     byte bonus;
-    byte baseId;
+    byte maxLevel;
     boolean flagged;
     boolean active;
-    byte extra;
+    byte fromIndex;
  
-    public static int baseIdOf(final int type) {
+    public static int maxLevelOf(final int type) {
         int result = 0;
         switch (type) {
             case 0: {
@@ -36,14 +36,14 @@ public final class Item
         this.setup(type, level);
     }
     
-    static int[] totalCounts;
+    static int[] mergedCounts;
 	static int killCount;
-	static int[] roundCounts;
+	static int[] boughtCounts;
 	static int[] pendingCounts;
  	
-    public final int getSlot()
+    public final int mergeSize()
     {
-    	// Type 0 at levels 7 to 9 maps to slots 4 to 6; everything else goes to slot 3.
+    	// Type 0 at levels 7 to 9 needs 4 to 6 items to merge; everything else needs 3.
     	return this.type != 0 || this.level < 7 || this.level > 9 ? 3 : this.level - 3;
     }
     
@@ -59,22 +59,22 @@ public final class Item
         return cost;
     }
     
-    public static void recordHit(final Item item) {
+    public static void recordPlaced(final Item item) {
         // In mode 6 no statistics or task progress are kept.
         if (MergeBoard.mode != 6) {
             int taskId = -1;
             switch (item.type) {
                 case 0: {
                     if (item.level <= 4) {
-                        Item.hitCounts[item.level]++;
+                        Item.placedCounts[item.level]++;
                         break;
                     }
                     break;
                 }
                 case 4: {
-                    // Type 4 uses hit slots 5 and up. The array has 8 entries, so level 2 is the
+                    // Type 4 uses placed slots 5 and up. The array has 8 entries, so level 2 is the
                     // highest that fits.
-                    Item.hitCounts[item.level + 5]++;
+                    Item.placedCounts[item.level + 5]++;
                     if (item.level == 0) {
                         taskId = 9;
                         break;
@@ -82,7 +82,7 @@ public final class Item
                     break;
                 }
                 case 5: {
-                    Item.hitCounts[7]++;
+                    Item.placedCounts[7]++;
                     taskId = 8;
                     break;
                 }
@@ -112,9 +112,7 @@ public final class Item
                 // Only levels 3 and up are counted, in slots 0 to 9 (level minus 3). Type 3 uses
                 // slot 7 plus its level, and type 2 uses slot 12.
                 if (item.level >= 3) {
-                    int[] pendingCounts = Item.pendingCounts;
-                    int index = item.level - 3;
-                    ++pendingCounts[index];
+                    ++Item.pendingCounts[item.level - 3];
                     break;
                 }
                 break;
@@ -132,14 +130,12 @@ public final class Item
 	public static void tallyCounts() {
 		if (MergeBoard.mode != 6) {
 			for (int i = 0; i < Item.pendingCounts.length; ++i) {
-				final int[] totalCounts = Item.totalCounts;
-				final int index = i;
-				totalCounts[index] += Item.pendingCounts[i];
+				Item.mergedCounts[i] += Item.pendingCounts[i];
 			}
 			if (!MergeBoard.allTasksDone) {
 				for (int i = 0; i < MergeBoard.taskIds.length; ++i) {
 					// Task 0 takes pending slot 0 (level 3 items), task 1 takes slot 3, task 2
-					// slot 4, and task 7 slot 12. Each is capped like recordHit.
+					// slot 4, and task 7 slot 12. Each is capped like recordPlaced.
 					switch (MergeBoard.taskIds[i]) {
 					case 0:
 						byte[] taskProgress = MergeBoard.taskProgress;
@@ -172,36 +168,36 @@ public final class Item
 	}
     
     static {
-        Item.hitCounts = new int[8];
-        Item.totalCounts = new int[13];
+        Item.placedCounts = new int[8];
+        Item.mergedCounts = new int[13];
         Item.killCount = 0;
-        Item.roundCounts = new int[13];
+        Item.boughtCounts = new int[13];
         Item.pendingCounts = new int[13];
     }
 
-	public static void recordEvent(int eventType, int slot) {
+	public static void recordBuy(int eventType, int slot) {
 		switch (eventType) {
 		case -1:
-			Item.roundCounts[slot]++;
+			Item.boughtCounts[slot]++;
 			break;
 		case 0:
-			Item.roundCounts[slot]++;
+			Item.boughtCounts[slot]++;
 			break;
 		case 4:
 			// Event type 4 shares slots with type 0. A slot of 2 or more lands on 9 and 10, the
 			// same counters that event types 5 and 7 use.
-			Item.roundCounts[slot + 7]++;
+			Item.boughtCounts[slot + 7]++;
 			break;
 		case 5:
-			Item.roundCounts[9]++;
+			Item.boughtCounts[9]++;
 			break;
 		case 7:
-			Item.roundCounts[10]++;
+			Item.boughtCounts[10]++;
 			break;
 		}
 	}
 	    
-    static byte[][] cardSpecs = new byte[][] {
+    static byte[][] hintIds = new byte[][] {
         {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, -1},
         {-1, -1},
         {0xf, 0x10, -1},
@@ -218,7 +214,7 @@ public final class Item
         this.bonus = 0;
         this.flagged = false;
         this.active = false;
-        this.baseId = (byte)baseIdOf(type);
+        this.maxLevel = (byte)maxLevelOf(type);
     }
     
     public final int getSpriteId() {

@@ -169,11 +169,11 @@ public final class MergeBoard {
 						int lift;
 						if (animFrame >= 0) {
 							// animFrame runs 0..9 and slides the item from its old cell, decoded
-							// from extra, to its new one. For example, moving from column 1 to
+							// from fromIndex, to its new one. For example, moving from column 1 to
 							// column 3 at frame 0 offsets x by -2*cellSize; at frame 10 the offset
 							// is 0.
-							baseX -= cellSize * (col - cells[row][col].extra % cells[row].length) * (10 - animFrame) / 10;
-							baseY -= cellSize * (row - cells[row][col].extra / cells[row].length) * (10 - animFrame) / 10;
+							baseX -= cellSize * (col - cells[row][col].fromIndex % cells[row].length) * (10 - animFrame) / 10;
+							baseY -= cellSize * (row - cells[row][col].fromIndex / cells[row].length) * (10 - animFrame) / 10;
 							if (cells[row][col].level == 1) {
 								// Jump height is a parabola that is 0 at frames 0 and 10 and peaks
 								// at 100 at frame 5, since (0-5)² × 4 = 100.
@@ -632,7 +632,7 @@ public final class MergeBoard {
 
 	/**
 	 * Puts a candidate item at (r,c) and counts the same-type, same-level group around it. While
-	 * the group reaches getSlot(), it raises the level and tries again. The original cell content
+	 * the group reaches mergeSize(), it raises the level and tries again. The original cell content
 	 * is always put back at the end, so this only computes mergeType, mergeLevel, canMerge and the
 	 * flagged marks. placeItem applies the result later.
 	 */
@@ -645,7 +645,7 @@ public final class MergeBoard {
 		do {
 			cells[r][c] = combined;
 			int found = countConnected(combined.type, combined.level, r, c);
-			int need = combined.getSlot();
+			int need = combined.mergeSize();
 			if (found >= need) {
 				canMerge = true;
 				++mergeLevel;
@@ -677,7 +677,7 @@ public final class MergeBoard {
 			} else {
 				break;
 			}
-		} while (mergeLevel != Item.baseIdOf(mergeType));
+		} while (mergeLevel != Item.maxLevelOf(mergeType));
 		cells[r][c] = origin;
 	}
 
@@ -1305,7 +1305,7 @@ public final class MergeBoard {
 
 	/**
 	 * Moves every type-1 item once per turn. active stops an item from being moved twice when it
-	 * lands on a cell the scan has not reached yet. extra keeps the old index r*width+c so render
+	 * lands on a cell the scan has not reached yet. fromIndex keeps the old index r*width+c so render
 	 * can slide it.
 	 */
 	private static void spreadItems() {
@@ -1315,7 +1315,7 @@ public final class MergeBoard {
 			for (int c = 0; c < cells[r].length; ++c) {
 				if (cells[r][c] != null && cells[r][c].type == 1 && !cells[r][c].active) {
 					cells[r][c].active = true;
-					cells[r][c].extra = (byte) (r * cells[r].length + c);
+					cells[r][c].fromIndex = (byte) (r * cells[r].length + c);
 					if (cells[r][c].level == 0) { // level 0 steps to an adjacent empty cell
 						int matches = 0;
 						byte[][] options = new byte[4][2]; // adjacent empties
@@ -1462,7 +1462,7 @@ public final class MergeBoard {
 						// down.
 						if (placed.type != 7 || pickedItem != null) {
 							scoreDelta += Item.costOf(placed);
-							Item.recordHit(placed);
+							Item.recordPlaced(placed);
 							moves++;
 							if (mode != 6) {
 								// Energy reaching 0 marks the game as not playable.
@@ -1534,7 +1534,7 @@ public final class MergeBoard {
 													Item.killCount++;
 												}
 											} else {
-												Item.stageCount++;
+												Item.flyingKillCount++;
 											}
 											cells[row][col].setup(3, 0);
 											scoreDelta += Item.costOf(cells[row][col]);
@@ -1565,7 +1565,7 @@ public final class MergeBoard {
 														if (cells[r][c].level == 0) {
 															Item.killCount++;
 														} else {
-															Item.stageCount++;
+															Item.flyingKillCount++;
 														}
 													}
 												}
@@ -1795,7 +1795,7 @@ public final class MergeBoard {
 						MusicPlayer.playSound(8);
 					} else {
 						if (cells[row][col] != null) {
-							byte hint = Item.cardSpecs[cells[row][col].type][cells[row][col].level];
+							byte hint = Item.hintIds[cells[row][col].type][cells[row][col].level];
 							if (hint >= 0) {
 								lastHint = hint;
 							}
@@ -1843,15 +1843,15 @@ public final class MergeBoard {
 				if (canDrop) {
 					// Type 5 tries each level of types 0, 3 and 2 in turn and keeps the first that
 					// merges.
-					for (int i = 0; !canMerge && i < Item.baseIdOf(0); ++i) {
+					for (int i = 0; !canMerge && i < Item.maxLevelOf(0); ++i) {
 						clearMarks();
 						mergeChain(0, i, r, c);
 					}
-					for (int i = 0; !canMerge && i < Item.baseIdOf(3); ++i) {
+					for (int i = 0; !canMerge && i < Item.maxLevelOf(3); ++i) {
 						clearMarks();
 						mergeChain(3, i, r, c);
 					}
-					for (int i = 0; !canMerge && i < Item.baseIdOf(2); ++i) {
+					for (int i = 0; !canMerge && i < Item.maxLevelOf(2); ++i) {
 						clearMarks();
 						mergeChain(2, i, r, c);
 					}

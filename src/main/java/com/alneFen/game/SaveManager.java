@@ -72,18 +72,18 @@ public final class SaveManager {
 					for (int i = 0; i < MergeBoard.bestScores.length; i++)
 						MergeBoard.bestScores[i] = dataInputStream.readInt();
 		
-					for (int i = 0; i < Item.hitCounts.length; i++)
-						Item.hitCounts[i] = dataInputStream.readInt();
+					for (int i = 0; i < Item.placedCounts.length; i++)
+						Item.placedCounts[i] = dataInputStream.readInt();
 		
-					for (int i = 0; i < Item.totalCounts.length; i++)
-						Item.totalCounts[i] = dataInputStream.readInt();
+					for (int i = 0; i < Item.mergedCounts.length; i++)
+						Item.mergedCounts[i] = dataInputStream.readInt();
 		
-					for (int i = 0; i < Item.roundCounts.length; i++)
-						Item.roundCounts[i] = dataInputStream.readInt();
+					for (int i = 0; i < Item.boughtCounts.length; i++)
+						Item.boughtCounts[i] = dataInputStream.readInt();
 						
 					Item.killCount = dataInputStream.readInt();
 		
-					Item.stageCount = dataInputStream.readInt();
+					Item.flyingKillCount = dataInputStream.readInt();
 		
 					MergeBoard.ready = dataInputStream.readBoolean();
 		
@@ -177,17 +177,17 @@ public final class SaveManager {
 				for (int i = 0; i < MergeBoard.bestScores.length; i++)
 					out.writeInt(MergeBoard.bestScores[i]);
 
-				for (int j = 0; j < Item.hitCounts.length; j++)
-					out.writeInt(Item.hitCounts[j]);
+				for (int j = 0; j < Item.placedCounts.length; j++)
+					out.writeInt(Item.placedCounts[j]);
 
-				for (int k = 0; k < Item.totalCounts.length; k++)
-					out.writeInt(Item.totalCounts[k]);
+				for (int k = 0; k < Item.mergedCounts.length; k++)
+					out.writeInt(Item.mergedCounts[k]);
 
-				for (int i1 = 0; i1 < Item.roundCounts.length; i1++)
-					out.writeInt(Item.roundCounts[i1]);
+				for (int i1 = 0; i1 < Item.boughtCounts.length; i1++)
+					out.writeInt(Item.boughtCounts[i1]);
 
 				out.writeInt(Item.killCount);
-				out.writeInt(Item.stageCount);
+				out.writeInt(Item.flyingKillCount);
 				
 
 				out.writeBoolean(MergeBoard.ready);

@@ -42,7 +42,7 @@ public class RulesTest extends GameTestBase {
         assertEquals(1, MergeBoard.cells[1][3].bonus);
         assertEquals(125 + 500 * 2 + 100, MergeBoard.score);
         assertEquals(1, MergeBoard.taskProgress[0]);
-        assertEquals(1, Item.totalCounts[0]);
+        assertEquals(1, Item.mergedCounts[0]);
         MergeBoard.cells[5][0] = new Item(0, 7);
         MergeBoard.cells[5][1] = new Item(0, 7);
         play(new Item(0, 7), 5, 2);

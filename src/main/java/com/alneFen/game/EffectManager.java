@@ -67,7 +67,7 @@ public final class EffectManager
 		effects = new Vector();
 		pendingEffects = new Vector();
 		blinkCount = 0;
-		blinkId = (int)0;
+		blinkId = 0;
 		direction = 2;
 	}
 	
@@ -80,8 +80,7 @@ public final class EffectManager
 		short[] e = (short[])effectList.elementAt(i);
 		e[6] = 0;
 		if (e[3] > 0) {
-			short[] expiring;
-			(expiring = e)[3] = (short)(expiring[3] - 1);
+			e[3]--;
 			if (e[3] == 0) {
 				effectList.removeElementAt(i);
 				i--;
@@ -99,8 +98,7 @@ public final class EffectManager
             // delay has run out.
             if (effect[8] > 0)
             {
-                short[] delayedEffect;
-                (delayedEffect = effect)[8] = (short)(delayedEffect[8] - 1);
+                effect[8]--;
             }
             else
             {
@@ -115,12 +113,10 @@ public final class EffectManager
                         effect[7] = (short)(frames[effect[6]][1] & 0xff);
                     }
                     
-                    short[] tickingEffect;
-                    (tickingEffect = effect)[7] = (short)(tickingEffect[7] - 1);
+                    effect[7]--;
                     if (effect[7] <= 0)
                     {
-                        short[] advancingEffect;
-                        (advancingEffect = effect)[6] = (short)(advancingEffect[6] + 1);
+                        effect[6]++;
                     }
                     
                     // Keeps going while frames remain or the minimum frame count isn't reached
@@ -132,10 +128,9 @@ public final class EffectManager
                 }
                 else
                 {
-                    short[] restingEffect;
                     // Past the last frame nothing is drawn, and the index just counts up one per
                     // tick until the minimum frame count is reached.
-                    if (((restingEffect = effect)[6] = (short)(restingEffect[6] + 1)) >= effect[9]) {
+                    if (++effect[6] >= effect[9]) {
                     	i = expireEffect(effects, i);
                     }
                 }
@@ -153,12 +148,12 @@ public final class EffectManager
         array[1] = (short)x;
         array[2] = (short)y;
         array[3] = 1;
-        array[4] = (short)0;
-        array[5] = (short)2000;
-        array[6] = (short)0;
-        array[7] = (short)0;
-        array[8] = (short)0;
-        array[9] = (short)0;
+        array[4] = 0;
+        array[5] = 2000;
+        array[6] = 0;
+        array[7] = 0;
+        array[8] = 0;
+        array[9] = 0;
         array[10] = -1;
         EffectManager.effects.addElement(array);
     }
@@ -169,17 +164,17 @@ public final class EffectManager
             final short[] array = (short[])EffectManager.effects.elementAt(i);
             if (array[8] <= 0) {
                 final short animId = array[0];
-                final short[][] frames = EffectManager.animFrames[(int)animId];
+                final short[][] frames = EffectManager.animFrames[animId];
                 // The index is read before the bounds check below, so a record resting past its
                 // last frame would index out of range here.
-                final short frameImage = frames[(int)array[6]][0];
+                final short frameImage = frames[array[6]][0];
                 // A record whose frame image isn't loaded is dropped rather than drawn.
-                if (DrawQueue.bitmaps[(int)frameImage] == null) {
+                if (DrawQueue.bitmaps[frameImage] == null) {
                     EffectManager.effects.removeElementAt(i);
                     --i;
                 }
                 else if (array[6] < frames.length) {
-                    DrawQueue.drawAnimation((int)animId, (int)array[1], (int)array[2], (int)array[6], (byte)array[4], (int)array[5]);
+                    DrawQueue.drawAnimation(animId, array[1], array[2], array[6], (byte)array[4], array[5]);
                 }
             }
             ++i;

@@ -994,7 +994,7 @@ public final class GameScreen {
 		int coinY = layoutY + bgHeight - bgHeight * 32 / 624;
 		DrawQueue.drawImage(17, listX - 3, coinY, (byte) 17, (byte) 0, 10000);
 		int textColor = DrawQueue.getTextColor('A');
-		DrawQueue.drawText(new StringBuilder(String.valueOf(MergeBoard.coins)).toString(),
+		DrawQueue.drawText(String.valueOf(MergeBoard.coins),
 				listX + coinIconWidth - 3, coinY, textColor, (byte) 17, 10000);
 		if (confirmingPurchase) {
 			int halfWidth = titleWidth * 2 / 5;
@@ -1139,7 +1139,7 @@ public final class GameScreen {
 					.drawImage(4, cx + 10,
 							barY + barHeight / 2, (byte) 17, (byte) 0,
 							10000);
-			DrawQueue.drawText(new StringBuilder(String.valueOf(MergeBoard.energy)).toString(),
+			DrawQueue.drawText(String.valueOf(MergeBoard.energy),
 					cx + barWidth - 5, barY + barHeight / 2 + 1, -1, (byte) 20,
 					10000);
 			barY += barHeight + 5;
@@ -1148,7 +1148,7 @@ public final class GameScreen {
 				10000);
 		DrawQueue.drawImage(17, cx + 8, barY
 				+ barHeight / 2, (byte) 17, (byte) 0, 10000);
-		DrawQueue.drawText(new StringBuilder(String.valueOf(MergeBoard.coins)).toString(), cx
+		DrawQueue.drawText(String.valueOf(MergeBoard.coins), cx
 				+ barWidth - 5, barY + barHeight / 2 + 1, -1,
 				(byte) 20, 10000);
 		// Each frame, the first town in state 1 is moved to state 2 and announced, and the save is
@@ -1375,10 +1375,10 @@ public final class GameScreen {
 		// Rewards at indices 2 to 4 fill the top row of the grid and indices 5 to 7 fill the
 		// bottom row, in three columns centred on layoutCx.
 		for (int i = 0; i < 3; i++) {
-			DrawQueue.drawText("+ " + (int) MergeBoard.rewards[i + 2],
+			DrawQueue.drawText("+ " + MergeBoard.rewards[i + 2],
 					(i - 1) * tipWidth / 3 + layoutCx, layoutYBox + offsetY1,
 					textColor, (byte) 18, 10000);
-			DrawQueue.drawText("+" + (int) MergeBoard.rewards[i + 5],
+			DrawQueue.drawText("+" + MergeBoard.rewards[i + 5],
 					(i - 1) * tipWidth / 3 + layoutCx, layoutYBox + offsetY2,
 					textColor, (byte) 18, 10000);
 		}
@@ -1902,9 +1902,8 @@ public final class GameScreen {
 			int entryY = layoutY + settingsTop + entryGap + (entryHeight + entryGap) * i;
 			DrawQueue.drawBox(layoutCx, entryY, entryWidth, entryHeight, -1518169);
 			DrawQueue.drawFrame(layoutCx, entryY, entryWidth, entryHeight);
-			byte taskIndex = MergeBoard.taskIds[i];
-			DrawQueue.drawText(new StringBuilder(String.valueOf(i + 1))
-					.append(". ").append(missionTexts[taskIndex]).toString(), layoutCx + 10
+			byte taskType = MergeBoard.taskIds[i];
+			DrawQueue.drawText((i + 1) + ". " + missionTexts[taskType], layoutCx + 10
 					- entryWidth / 2, entryY + entryHeight / 3,
 					-11062777, (byte) 17, 10000);
 			// If every task is done, all three entries show the completion mark regardless of
@@ -1918,29 +1917,22 @@ public final class GameScreen {
 				String progress;
 				// Score tasks (types 3 and 4) and step tasks (types 5 and 6) show live totals.
 				// Every other type shows its stored progress.
-				switch (taskIndex) {
+				switch (taskType) {
 				case 3:
 				case 4:
-					progress = new StringBuilder(String.valueOf("(")).append(MergeBoard.score)
-							.toString();
+					progress = "(" + MergeBoard.score;
 					break;
 				case 5:
 				case 6:
-					progress = new StringBuilder(String.valueOf("(")).append(MergeBoard.moves)
-							.toString();
+					progress = "(" + MergeBoard.moves;
 					break;
 				default:
-					progress = new StringBuilder(String.valueOf("(")).append(
-							MergeBoard.taskProgress[i]).toString();
+					progress = "(" + MergeBoard.taskProgress[i];
 					break;
 				}
 				DrawQueue
 						.drawText(
-								new StringBuilder(
-										String.valueOf(progress))
-										.append("/")
-										.append(requiredCounts[taskIndex])
-										.append(")").toString(),
+								progress + "/" + requiredCounts[taskType] + ")",
 								entryWidth / 2 + layoutCx - 10, entryY
 										+ entryHeight * 2 / 3,
 								-11062777, (byte) 20, 10000);
@@ -1969,7 +1961,7 @@ public final class GameScreen {
 		drawDialogFrame(alertX, alertY);
 		DrawQueue.drawText("你的最高分为：", alertX + 10, alertY + 35, -1056617,
 				(byte) 9, 10000);
-		DrawQueue.drawText(new StringBuilder(String.valueOf(MergeBoard.bestScore)).toString(), alertX + 10,
+		DrawQueue.drawText(String.valueOf(MergeBoard.bestScore), alertX + 10,
 				alertY + 55, -1056617, (byte) 9, 10000);
 		String[] lines = DrawQueue.wrapText("\u4e0a\u4f20\u79ef\u5206\u5373\u53ef\u4fdd\u5b58\u81f3\u793e\u533a\u8bf7\u4e0e\u5176\u4ed6QQ\u73a9\u5bb6\u5206\u4eab\uff01\\\u662f\u5426\u7acb\u5373\u4e0a\u4f20\uff1f", 155);
 		DrawQueue.queueTextLines(lines, alertX + 10, alertY

@@ -82,8 +82,7 @@ public final class MathUtil {
 	 * A negative number counts its minus sign as a digit.
 	 */
 	public static int digitCount(int num) {
-		String numStr = Integer.toString(num);
-		return numStr.length();
+		return Integer.toString(num).length();
 	}
 
 	/**

@@ -111,7 +111,6 @@ public final class PayMenu {
 						panelHeight - padding * 2, DrawQueue.textSize + 5);
 				break;
 			case 1:
-				int frame = GameView.frameCounter;
 				DrawQueue.drawText("请稍候", GameView.screenWidth / 2 + offsetX,
 						statusY, textColor, (byte) 18, 12000);
 				break;

@@ -89,7 +89,7 @@ public final class MusicPlayer {
     public static void setMusicVolume(int i) {
         int vol = Math.max(0, Math.min(100, i));
         if (musicPlayer != null) {
-            float vol2 = ((float)vol) / 100.0f;
+            float vol2 = vol / 100.0f;
             musicPlayer.setVolume(vol2, vol2);
             musicVolume = vol;
         }
@@ -108,7 +108,7 @@ public final class MusicPlayer {
     }
 
     public static void playSound(int i) {
-        float f = ((float)soundVolume) / 100.0f;
+        float f = soundVolume / 100.0f;
         // An id outside 1..10 gets null from the map, and unboxing it throws.
         soundPool.play(((Integer)soundIds.get(i)).intValue(), f, f, 1, 0, 1.0f);
     }

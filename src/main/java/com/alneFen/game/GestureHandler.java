@@ -28,8 +28,8 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
      * Only vertical velocity is used, scaled from device pixels to game width over screen height.
      * A fling also ends the active touch.
      */
-    public final boolean onFling(final MotionEvent motionEvent, final MotionEvent motionEvent2, final float n, final float n2) {
-    	GameScreen.setScrollVelocity((int)(GameView.screenWidth*n2/GameActivity.screenHeight));
+    public final boolean onFling(final MotionEvent e1, final MotionEvent e2, final float velocityX, final float velocityY) {
+    	GameScreen.setScrollVelocity((int)(GameView.screenWidth*velocityY/GameActivity.screenHeight));
         GameScreen.touchActive = false;
         return true;
     }
@@ -42,8 +42,8 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
      * The vertical scroll distance uses the same scaling as onFling. Horizontal movement is
      * ignored.
      */
-    public final boolean onScroll(final MotionEvent motionEvent, final MotionEvent motionEvent2, final float n, final float n2) {
-        GameScreen.scrollByDelta((int)(GameView.screenWidth*n2/GameActivity.screenHeight));
+    public final boolean onScroll(final MotionEvent e1, final MotionEvent e2, final float distanceX, final float distanceY) {
+        GameScreen.scrollByDelta((int)(GameView.screenWidth*distanceY/GameActivity.screenHeight));
         return true;
     }
     

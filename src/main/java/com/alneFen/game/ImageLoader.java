@@ -81,11 +81,11 @@ public final class ImageLoader {
 
 	// The packed images are stored without the PNG signature and IEND chunk; restore them.
 	private static void fillPngSignature(byte[] bs) {
-		byte[] ss = { (byte) 0x89, 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A };
-		byte[] ee = { 0x49, 0x45, 0x4E, 0x44, (byte) 0xAE, 0x42, 0x60, (byte) 0x82 };
-		for (int k1 = 0; k1 < 8; k1++) {
-			bs[k1] = ss[k1];
-			bs[bs.length - k1 - 1] = ee[7 - k1];
+		byte[] pngSignature = { (byte) 0x89, 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A };
+		byte[] pngTail = { 0x49, 0x45, 0x4E, 0x44, (byte) 0xAE, 0x42, 0x60, (byte) 0x82 };
+		for (int i = 0; i < 8; i++) {
+			bs[i] = pngSignature[i];
+			bs[bs.length - i - 1] = pngTail[7 - i];
 		}
 	}
 

@@ -46,14 +46,14 @@ public final class SaveManager {
     
 
     // Slot 1 holds the profile; loading it always reports false.
-    static boolean loadSlot(int saveSlot) {
+    static boolean loadSlot(int slot) {
 		boolean hasSave;
 		try {
-			FileInputStream is = GameActivity.instance.openFileInput("save_" + saveSlot);
+			FileInputStream is = GameActivity.instance.openFileInput("save_" + slot);
 			
 			DataInputStream dataInputStream = new DataInputStream(is);
 		
-			if (saveSlot == 1) {
+			if (slot == 1) {
 				// A saved time of 0 marks an empty profile, and the rest of the profile is then
 				// not read; saveSlot always writes the current time, so it is never 0 after a
 				// save.
@@ -124,13 +124,13 @@ public final class SaveManager {
 						MergeBoard.nextItem = null;
 					}
 		
-					for (int itemType = 0; itemType < MergeBoard.inventory.length; itemType++) {
+					for (int i = 0; i < MergeBoard.inventory.length; i++) {
 						type = dataInputStream.readByte();
 						if (type != -1) {
 							itemLevel = dataInputStream.readByte();
-							MergeBoard.inventory[itemType] = new Item(type,itemLevel);
+							MergeBoard.inventory[i] = new Item(type,itemLevel);
 						} else {
-							MergeBoard.inventory[itemType] = null;
+							MergeBoard.inventory[i] = null;
 						}
 					}
 		

@@ -9,18 +9,13 @@ public class TownTest extends GameTestBase {
     @Test
     public void bottomButtonsOpenTheirPagesAndBackFadesToTheMainMenu() {
         host = Host.atTownMap();
-        host.tap(60, 430);
-        assertEquals(59, GameView.state);
-        host.tap(260, 445);
-        assertEquals(11, GameView.state);
-        host.tap(160, 430);
-        assertEquals(19, GameView.state);
-        host.tap(260, 445);
-        assertEquals(11, GameView.state);
-        host.tap(260, 430);
-        assertEquals(12, GameView.state);
-        host.tap(260, 445);
-        assertEquals(11, GameView.state);
+        int[][] buttons = {{60, 59}, {160, 19}, {260, 12}};
+        for (int[] button : buttons) {
+            host.tap(button[0], 430);
+            assertEquals(button[1], GameView.state);
+            host.tap(260, 445);
+            assertEquals(11, GameView.state);
+        }
         GameView.instance.dispatchKey(-7);
         assertTrue(host.waitForState(2));
     }
